@@ -1,0 +1,13 @@
+package com.evbetro.intellij.operations;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+public class PlasticTempFilesFilter implements FilenameFilter {
+
+    @Override
+    public boolean accept(File file, String s) {
+        // Matches on the name suffix only; the directory argument is ignored.
+        return s.endsWith(".plastic");
+    }
+}

@@ -1,0 +1,9 @@
+package com.evbetro.plastic.core.parsers;
+
+/**
+ * Declares nothing; all behaviour comes from GenericCommandParser.
+ */
+@SuppressWarnings("PMD.EmptyClass")
+public class RemoveParser extends GenericCommandParser
+{
+}
