@@ -22,7 +22,7 @@ public class GetParentInternalRevisionInfoCommand {
 
     public void execute() throws PlasticException, IOException {
         // The query returns at most the revision with this parent id.
-        String queryWhere = "revisions where id=" + mParentId + "and (shelve >= 0 or changeset >= 0)";
+        String queryWhere = "revisions where id=" + mParentId + " and (shelve >= 0 or changeset >= 0)";
 
         // The repository spec is wrapped in single quotes inside the query.
         String onRepository = "on repository '" + mRepositorySpec + "'";

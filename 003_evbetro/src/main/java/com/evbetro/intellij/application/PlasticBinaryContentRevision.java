@@ -27,7 +27,7 @@ public class PlasticBinaryContentRevision extends PlasticContentRevision
       String repSpec = PlasticManager.getInstance( mProject ).getRepositorySpecFor( mFilePath.getVirtualFile() );
       // The revision spec has the form "revid:<id>@<repSpec>"; the repository spec is looked up
       // from the file's own location.
-      GetRevisionContentOperation getRev = new GetRevisionContentOperation( mFilePath.getVirtualFile(), "revid:" +mRevision.mRevId + "@" + repSpec );
+      GetRevisionContentOperation getRev = new GetRevisionContentOperation( mFilePath.getPath(), "revid:" +mRevision.getRevId() + "@" + repSpec );
       getRev.execute();
       return getRev.getContentData();
    }

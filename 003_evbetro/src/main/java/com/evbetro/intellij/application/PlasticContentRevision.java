@@ -68,7 +68,7 @@ public class PlasticContentRevision implements ContentRevision {
             // The spec is "revid:" plus the revision id, "@", then the repository spec. For
             // example, id 42 gives "revid:42@" followed by the repository spec.
             GetRevisionContentOperation getRev = new GetRevisionContentOperation(
-                    mFilePath, "revid:" + revision.mRevId + "@" + repSpec);
+                    mFilePath.getPath(), "revid:" + revision.getRevId() + "@" + repSpec);
 
             getRev.execute();
 

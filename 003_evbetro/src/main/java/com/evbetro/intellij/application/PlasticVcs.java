@@ -1,6 +1,7 @@
 package com.evbetro.intellij.application;
 
 import com.evbetro.intellij.i18n.Localization;
+import com.evbetro.intellij.plastic.FStat;
 import com.evbetro.intellij.plastic.PlasticFile;
 import com.evbetro.intellij.plastic.PlasticSettings;
 import com.evbetro.intellij.ui.PlasticStatusBar;
@@ -26,6 +27,7 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.AbstractVcs;
 import com.intellij.openapi.vcs.AbstractVcsHelper;
 import com.intellij.openapi.vcs.EditFileProvider;
+import com.intellij.openapi.vcs.FilePath;
 import com.intellij.openapi.vcs.ProjectLevelVcsManager;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.VcsKey;
@@ -34,8 +36,10 @@ import com.intellij.openapi.vcs.annotate.AnnotationProvider;
 import com.intellij.openapi.vcs.changes.ChangeProvider;
 import com.intellij.openapi.vcs.changes.VcsDirtyScopeManager;
 import com.intellij.openapi.vcs.checkin.CheckinEnvironment;
+import com.intellij.openapi.vcs.diff.DiffProvider;
 import com.intellij.openapi.vcs.history.VcsHistoryProvider;
 import com.intellij.openapi.vcs.rollback.RollbackEnvironment;
+import com.intellij.openapi.vcs.update.UpdateEnvironment;
 import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.openapi.wm.IdeFrame;
@@ -76,6 +80,8 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
   private PlasticAnnotationProvider mAnnotationProvider;
   private PlasticEphemeralShell plasticEphemeralShell;
   private PlasticVFSListener mVFSListener;
+  private PlasticDiffProvider mDiffProvider;
+  private PlasticUpdateEnvironment mUpdateEnvironment;
 
   public static PlasticVcs getInstance(Project project) {
     return (PlasticVcs) ProjectLevelVcsManager.getInstance(project)
@@ -85,7 +91,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
   public PlasticVcs(Project project) {
     super(project, VCSNAME);
 
-    Localization.Init();
+    Localization.initialize();
 
     EnvironmentManager.initialize(this);
 
@@ -227,6 +233,18 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
   }
 
   @Nullable
+  public UpdateEnvironment getUpdateEnvironment()
+  {
+    if (!isEnabled())
+      return null;
+
+    if (mUpdateEnvironment == null)
+      mUpdateEnvironment = new PlasticUpdateEnvironment(myProject);
+
+    return mUpdateEnvironment;
+  }
+
+  @Nullable
   @Override
   public VcsHistoryProvider getVcsHistoryProvider() {
     if (!isEnabled())
@@ -262,6 +280,25 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
     }
 
     return mAnnotationProvider;
+  }
+
+  @Override
+  public DiffProvider getDiffProvider() {
+    if (!isEnabled()) {
+      return null;
+    }
+
+    if (mDiffProvider == null) {
+      mDiffProvider = new PlasticDiffProvider(myProject);
+    }
+    return mDiffProvider;
+  }
+
+  @Override
+  public boolean isVersionedDirectory(VirtualFile dir) {
+    // No directory is reported as versioned by itself, so roots come from the project's
+    // directory mappings.
+    return false;
   }
 
   public static VcsKey getKey() {
@@ -559,6 +596,38 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
     });
 
     return result[0];
+  }
+
+  /**
+   * Unlike fileIsUnderVcs, this does not check whether the plugin is enabled.
+   */
+  public boolean fileExistsInVcs(FilePath filePath) {
+    return areVcsOperationsAllowed(filePath);
+  }
+
+  public boolean fileIsUnderVcs(FilePath filePath) {
+    return isEnabled() && areVcsOperationsAllowed(filePath);
+  }
+
+  /**
+   * A path with no VirtualFile gives false. An fstat failure counts as "not allowed" rather than
+   * propagating.
+   */
+  private boolean areVcsOperationsAllowed(FilePath filePath) {
+    VirtualFile virtualFile = filePath.getVirtualFile();
+    if (virtualFile == null) {
+      return false;
+    }
+    PlasticFile plasticFile = PlasticFile.create(virtualFile);
+    try {
+      FStat stat = plasticFile.getFstat(myProject);
+      if (stat.allowVcsOperation()) {
+        return true;
+      }
+    } catch (VcsException e) {
+      // silently ignore
+    }
+    return false;
   }
 
   public boolean isActive() {

@@ -281,7 +281,7 @@ public class MergeDialog extends DialogWrapper implements IFindMergeListener {
             public void run() {
               Messages.showErrorDialog(
                   mProject,
-                  Localization.bind("error.merge", mController.getError().getMessage()),
+                  Localization.bind("error.merge", e.getMessage()),
                   Localization.bind("merge.title"));
 
               enableButtons();

@@ -125,10 +125,10 @@ public class PlasticRollbackEnvironment implements RollbackEnvironment {
     private void markChangesAsDirty(final List<? extends Change> changes) {
         for(Change change : changes) {
             if (change.getBeforeRevision() != null)
-                PlasticFile.setDirty(mProject, change.getBeforeRevision().getFile());
+                PlasticFile.setDirty(mProject, change.getBeforeRevision().getFile().getVirtualFile());
 
             if (change.getAfterRevision() != null)
-                PlasticFile.setDirty(mProject, change.getAfterRevision().getFile());
+                PlasticFile.setDirty(mProject, change.getAfterRevision().getFile().getVirtualFile());
         }
     }
 

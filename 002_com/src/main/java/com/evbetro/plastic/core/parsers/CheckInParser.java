@@ -29,6 +29,8 @@ public class CheckInParser extends MachineReadableParser {
         return mResultChangeset;
     }
 
+    public boolean isEmptyCheckin() { return mResultChangeset == null; }
+
     /**
      * Takes the part of the result spec after its last comma and returns the text between "cs:"
      * and "@", e.g. "a,cs:42@b" gives "42". It returns "" when there is no result yet or either

@@ -31,7 +31,13 @@ public class PlasticFileRevision
                              VirtualFile vFile) {
     mRevInfo = revInfo;
     mVirtualFile = vFile;
-    mRevisionNumber = new PlasticVcsRevisionNumber(mRevInfo);
+    mRevisionNumber = new PlasticVcsRevisionNumber(mRevInfo, mRevInfo.getRepositorySpec());
+  }
+
+  public PlasticFileRevision(String repSpec, RevisionInfo revInfo, VirtualFile vFile) {
+    mRevInfo = revInfo;
+    mVirtualFile = vFile;
+    mRevisionNumber = new PlasticVcsRevisionNumber(mRevInfo, repSpec);
   }
 
   public RepositoryLocation getChangedRepositoryPath() {
@@ -75,7 +81,7 @@ public class PlasticFileRevision
     }
 
     // Spec format is "revid:<revision id>@<repository spec>", the same as for change content.
-    GetRevisionContentOperation getRev = new GetRevisionContentOperation(mVirtualFile, "revid:" + mRevInfo.getRevisionId() + "@" + mRevInfo.getRepositorySpec());
+    GetRevisionContentOperation getRev = new GetRevisionContentOperation(mVirtualFile.getPath(), "revid:" + mRevInfo.getRevisionId() + "@" + mRevInfo.getRepositorySpec());
     getRev.execute();
 
     return getRev.getContentData();

@@ -1,7 +1,7 @@
 package com.evbetro.intellij.application.annotation;
 
 import com.evbetro.intellij.actions.utils.ActionUtils;
-import com.evbetro.intellij.application.PlasticFileRevision;
+import com.evbetro.intellij.application.history.PlasticFileRevision;
 import com.evbetro.intellij.application.PlasticManager;
 import com.evbetro.intellij.i18n.Localization;
 import com.evbetro.intellij.plastic.PlasticFile;

@@ -1,0 +1,10 @@
+// Part of the IDE stand-in: the data keys an action reads from its event.
+package com.intellij.openapi.actionSystem;
+
+import com.intellij.openapi.project.Project;
+import com.intellij.openapi.vfs.VirtualFile;
+
+public class CommonDataKeys {
+    public static final DataKey<Project> PROJECT = DataKey.create("project");
+    public static final DataKey<VirtualFile[]> VIRTUAL_FILE_ARRAY = DataKey.create("virtualFileArray");
+}

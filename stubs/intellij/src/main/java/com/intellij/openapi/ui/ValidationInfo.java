@@ -1,0 +1,10 @@
+// Part of the IDE stand-in: a validation message of a dialog.
+package com.intellij.openapi.ui;
+
+public final class ValidationInfo {
+    public final String message;
+
+    public ValidationInfo(String message) {
+        this.message = message;
+    }
+}

@@ -1,0 +1,14 @@
+// Part of the IDE stand-in: one entry of a file's history.
+package com.intellij.openapi.vcs.history;
+
+import java.util.Date;
+
+public interface VcsFileRevision {
+  VcsRevisionNumber getRevisionNumber();
+
+  Date getRevisionDate();
+
+  String getAuthor();
+
+  String getCommitMessage();
+}
