@@ -140,6 +140,7 @@ public class Main {
   }
 
   public void run(List<String> command) {
+    flushUi();
     String name = command.get(0);
     List<String> args = command.subList(1, command.size());
     try {
@@ -390,19 +391,24 @@ public class Main {
     fire(new VFileDeleteEvent(file(path), false), () -> deleteRecursively(target));
   }
 
+  /** A move to another folder and a rename are two VFS changes, as in the project view; a file the VCS already moved stays. */
   private void move(String from, String to) {
     File source = ioFile(from);
     File target = ioFile(to);
-    VirtualFile file = file(from);
-    Runnable change = () -> {
-      if (!source.renameTo(target)) {
-        throw new RuntimeException("cannot move " + from + " to " + to);
-      }
-    };
-    if (source.getParentFile().equals(target.getParentFile())) {
-      fire(new VFilePropertyChangeEvent(file, VirtualFile.PROP_NAME, source.getName(), target.getName(), false), change);
-    } else {
-      fire(new VFileMoveEvent(file, LocalFileSystem.getInstance().findFileByIoFile(target.getParentFile())), change);
+    File moved = new File(target.getParentFile(), source.getName());
+    if (!source.getParentFile().equals(target.getParentFile())) {
+      fire(new VFileMoveEvent(file(from), LocalFileSystem.getInstance().findFileByIoFile(target.getParentFile())),
+          () -> rename(source, moved));
+    }
+    if (!moved.getName().equals(target.getName())) {
+      fire(new VFilePropertyChangeEvent(LocalFileSystem.getInstance().findFileByIoFile(moved), VirtualFile.PROP_NAME,
+          moved.getName(), target.getName(), false), () -> rename(moved, target));
+    }
+  }
+
+  private static void rename(File source, File target) {
+    if (!source.renameTo(target) && !(target.exists() && !source.exists())) {
+      throw new RuntimeException("cannot move " + source + " to " + target);
     }
   }
 
@@ -520,10 +526,13 @@ public class Main {
     return false;
   }
 
+  /** Lets the Swing thread run what was posted to it, and what that posted in turn. */
   private void flushUi() {
     try {
-      ApplicationManager.getApplication().invokeAndWait(() -> {
-      });
+      for (int i = 0; i < 3; i++) {
+        ApplicationManager.getApplication().invokeAndWait(() -> {
+        });
+      }
     } catch (RuntimeException e) {
       out.println("error: " + e);
     }
@@ -556,14 +565,17 @@ public class Main {
     return files;
   }
 
+  /** Creates a registered class as the IDE does, through its (Project) or no-argument constructor, even a package-private one. */
   private Object create(String className) throws Exception {
     Class<?> type = Class.forName(className);
+    Constructor<?> constructor;
     try {
-      Constructor<?> constructor = type.getConstructor(Project.class);
-      return constructor.newInstance(project);
+      constructor = type.getDeclaredConstructor(Project.class);
     } catch (NoSuchMethodException e) {
-      return type.getConstructor().newInstance();
+      constructor = type.getDeclaredConstructor();
     }
+    constructor.setAccessible(true);
+    return constructor.getParameterCount() == 1 ? constructor.newInstance(project) : constructor.newInstance();
   }
 
   private List<Element> elements(String tag) {
@@ -576,7 +588,7 @@ public class Main {
   }
 
   /** Splits a command line into words; "double quotes" keep spaces. */
-  static List<String> split(String line) {
+  public static List<String> split(String line) {
     List<String> words = new ArrayList<>();
     StringBuilder word = null;
     boolean quoted = false;
