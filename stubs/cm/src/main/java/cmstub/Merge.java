@@ -79,7 +79,7 @@ class Merge {
                 if (w.items.containsKey(sp) && !w.items.get(sp).del) {
                     if (res == null) conflicts.add(new Object[]{"EVIL", item, sr, sp, "Evil twin", "The item " + sp + " was added on the source and on the destination.",
                             "Added " + sp, "Added " + sp, "ADD" + S + sp, "ADD" + S + sp});
-                    else if (res[1].equals("2")) applies.add(new Object[]{"ADD", item, sr, child(parent(sp), res[2])});
+                    else if (res[1].equals("2")) { applies.add(new Object[]{"MV", item, sr, sp, child(parent(sp), res[2])}); applies.add(new Object[]{"ADD", item, sr, sp}); }
                     else if (res[1].equals("0")) { applies.add(new Object[]{"RMPATH", item, sr, sp}); applies.add(new Object[]{"ADD", item, sr, sp}); }
                 } else applies.add(new Object[]{"ADD", item, sr, sp});
             } else if (sr == null) {
@@ -131,7 +131,7 @@ class Merge {
     }
 
     void report() {
-        if (Store.ancestors(r, dst).contains(src) || applies.isEmpty() && conflicts.isEmpty()) {
+        if (merged() || applies.isEmpty() && conflicts.isEmpty()) {
             v.say("STATUS" + S + "NO_MERGES_DETECTED");
             return;
         }
@@ -154,8 +154,11 @@ class Merge {
         }
     }
 
+    /** The source is already in the workspace: checked in, or merged and waiting to be checked in. */
+    boolean merged() { return Store.ancestors(r, dst).contains(src) || Store.ancestors(r, w.mergeSrc).contains(src); }
+
     int mergeAll() throws Exception {
-        if (Store.ancestors(r, dst).contains(src)) throw new Fail("There is nothing to merge from " + v.plain().get(0) + ".");
+        if (merged()) throw new Fail("There is nothing to merge from " + v.plain().get(0) + ".");
         if (!conflicts.isEmpty()) throw new Fail("There are " + conflicts.size() + " directory conflicts to resolve before the merge.");
         String keep = v.flag("--keepsource") || v.flag("-ks") ? "src" : v.flag("--keepdestination") || v.flag("-kd") ? "dst" : "";
         for (Object[] a : applies) {

@@ -183,11 +183,11 @@ class Verbs {
         return !it.dir && it.rev >= 0 && f.isFile() && !Store.hashOf(f).equals(rev(w, it.rev).hash);
     }
 
-    /** Change bits: 1 added, 2 deleted, 4 moved, 8 checked out, 64 changed, 128 private, 256 locally deleted, 1024 ignored. */
+    /** Change bits: 1 added, 2 deleted, 4 moved, 8 checked out, 64 changed, 128 private, 256 locally deleted, 1024 ignored (private too). */
     int bits(Wk w, String rel) throws Exception {
         It it = w.items.get(rel);
         File f = disk(w, rel);
-        if (it == null) return f.exists() ? (ignored(w, rel) ? 1024 : 128) : 0;
+        if (it == null) return f.exists() ? (ignored(w, rel) ? 1024 | 128 : 128) : 0;
         if (it.del) return 2;
         int b = (it.add ? 1 : 0) | (it.from != null ? 4 : 0) | (it.co || it.mrev >= 0 ? 8 : 0);
         if (!f.exists()) return b | 256;
@@ -319,6 +319,7 @@ class Verbs {
             It it = l == null ? null : l.w.items.get(l.rel);
             if (it == null || it.del) { say("[The item " + f + " is not controlled.] 1"); rc = 1; continue; }
             if (!it.add) it.co = true;
+            if (f.isFile()) f.setWritable(true);
             changed = true;
             result(f.getPath(), 0);
         }

@@ -101,7 +101,8 @@ public class Main {
     System.exit(0);
   }
 
-  /** Opens the project: creates what plugin.xml registers, maps the directory when the root checker accepts it. */
+  /** Opens the project: creates what plugin.xml registers, maps the directory when the root checker accepts it, and
+   * the directories of the project's .idea/vcs.xml. */
   public Main(File projectDir, PrintStream out) throws Exception {
     this.out = out;
     plugin = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -123,6 +124,15 @@ public class Main {
       VcsKey key = checker.getSupportedVcs();
       if (vcs != null && key.equals(vcs.getKeyInstanceMethod()) && checker.isRoot(project.getBasePath())) {
         vcsManager.setDirectoryMapping(project.getBaseDir(), vcs.getName());
+      }
+    }
+    File mappings = new File(projectDir, ".idea/vcs.xml");
+    if (mappings.isFile()) { // the mappings the user set in Settings › Version Control
+      NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(mappings).getElementsByTagName("mapping");
+      for (int i = 0; i < nodes.getLength(); i++) {
+        Element mapping = (Element) nodes.item(i);
+        String directory = mapping.getAttribute("directory").replace("$PROJECT_DIR$", project.getBasePath());
+        vcsManager.setDirectoryMapping(LocalFileSystem.getInstance().findFileByPath(directory), mapping.getAttribute("vcs"));
       }
     }
     ApplicationManager.getApplication().getMessageBus().syncPublisher(ApplicationActivationListener.TOPIC)
@@ -247,6 +257,7 @@ public class Main {
     List<VcsException> errors = new ArrayList<>();
     if (!unversioned.isEmpty()) {
       errors.addAll(checkin.scheduleUnversionedFilesForAddition(unversioned));
+      flushUi();
       changes = selected(refreshChanges(), paths);
     }
     if (changes.isEmpty() && errors.isEmpty()) {
@@ -264,17 +275,18 @@ public class Main {
     out.println(errors.isEmpty() ? "committed " + changes.size() + " change(s)" : "commit failed");
   }
 
+  /** Rollback; each file is first given to rollbackIfUnchanged, as the IDE does once its edits are undone. */
   private void rollback(List<String> paths) {
+    for (String path : paths) {
+      VirtualFile file = file(path);
+      if (file != null) {
+        vcs.getRollbackEnvironment().rollbackIfUnchanged(file);
+      }
+    }
     List<Change> changes = selected(refreshChanges(), paths);
     List<VcsException> errors = new ArrayList<>();
     if (!changes.isEmpty()) {
       vcs.getRollbackEnvironment().rollbackChanges(changes, errors, RollbackProgressListener.EMPTY);
-    }
-    for (String path : paths) {
-      VirtualFile file = file(path);
-      if (file != null && selected(changes, List.of(path)).isEmpty()) {
-        vcs.getRollbackEnvironment().rollbackIfUnchanged(file);
-      }
     }
     printErrors(errors);
     out.println("rolled back " + changes.size() + " change(s)");
@@ -283,6 +295,10 @@ public class Main {
   /** Update Project: the VCS's options page (when it has one) in a dialog, then the update of the roots. */
   private void update() throws Exception {
     UpdateEnvironment update = vcs.getUpdateEnvironment();
+    if (update == null) {
+      out.println("update is not available");
+      return;
+    }
     VirtualFile[] rootFiles = ProjectLevelVcsManager.getInstance(project).getRootsUnderVcs(vcs);
     FilePath[] roots = new FilePath[rootFiles.length];
     for (int i = 0; i < roots.length; i++) {

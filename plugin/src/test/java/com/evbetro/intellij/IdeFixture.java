@@ -87,14 +87,16 @@ public class IdeFixture implements AutoCloseable {
 
     /**
      * Answers the next window that opens: the handler runs on the Swing thread with the window; a handler that leaves
-     * the window open must close it itself, e.g. through {@link #click}.
+     * the window open must close it itself, e.g. through {@link #click}. Windows already showing (e.g. the one a handler
+     * answers) are left alone.
      */
     public static void answerNextWindow(Consumer<Window> handler) {
+        List<Window> open = java.util.Arrays.stream(Window.getWindows()).filter(Window::isShowing).toList();
         Thread thread = new Thread(() -> {
             long end = System.currentTimeMillis() + 60000;
             while (System.currentTimeMillis() < end) {
                 for (Window window : Window.getWindows()) {
-                    if (window instanceof JDialog && window.isShowing()) {
+                    if (window instanceof JDialog && window.isShowing() && !open.contains(window)) {
                         try {
                             SwingUtilities.invokeAndWait(() -> handler.accept(window));
                         } catch (Exception e) {

@@ -236,10 +236,10 @@ public class PlasticOfflineChangeProvider implements VirtualFileListener, Change
 
         @Override
         public boolean visitFile(@NotNull final VirtualFile file) {
-            // A file already in the map is not looked at again, and a directory in the map is not
+            // A file already in the map is not looked at again; a directory in the map is still
             // descended into.
             if (mChanges.get(file) != null)
-                return false;
+                return file.isDirectory();
 
             // The child elements of dirty directories are implicitly dirty,
             // so their changes will be included

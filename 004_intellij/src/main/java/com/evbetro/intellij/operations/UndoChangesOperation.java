@@ -12,6 +12,7 @@ import com.intellij.openapi.vfs.VirtualFile;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
@@ -49,7 +50,7 @@ public class UndoChangesOperation extends VcsOperation {
 
     @Override
     public VcsOperation checkMerge(VcsOperation oldOp) {
-        if (oldOp instanceof AddOperation) {
+        if (oldOp instanceof AddOperation && !Collections.disjoint(Arrays.asList(oldOp.getAffectedFiles()), Arrays.asList(getAffectedFiles()))) {
             return null; // undo will delete even recently added files
         }
         return super.checkMerge(oldOp);

@@ -4,13 +4,15 @@ import java.util.Date;
 
 /**
  * One revision of an item's history. The name is the changeset of the revision on its branch, or
- * "CO" for a checked-out revision; e.g. branch "br:/main" and name "3" give the spec "br:/main#3".
+ * "CO" for a checked-out revision; e.g. path "/wk/a.txt", branch "br:/main" and name "3" give the
+ * spec "/wk/a.txt#br:/main#3", the form PlasticVcsRevisionNumber gives the workspace revision.
  */
 public class RevisionInfo
 {
-    public RevisionInfo(String revisionId, String branchName, String name, String repositorySpec,
-            Date date, String owner, String comments)
+    public RevisionInfo(String path, String revisionId, String branchName, String name,
+            String repositorySpec, Date date, String owner, String comments)
     {
+        mPath = path;
         mRevisionId = revisionId;
         mBranchName = branchName;
         mName = name;
@@ -37,7 +39,7 @@ public class RevisionInfo
 
     public String getRevisionSpec()
     {
-        return mBranchName + "#" + mName;
+        return mPath + "#" + mBranchName + "#" + mName;
     }
 
     public String getRepositorySpec()
@@ -65,6 +67,7 @@ public class RevisionInfo
         return "CO".equalsIgnoreCase(mName);
     }
 
+    private String mPath;
     private String mRevisionId;
     private String mBranchName;
     private String mName;

@@ -2,36 +2,43 @@ package com.evbetro.plastic.commontypes;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
- * The update output reports only the items it did not update, so the other lists stay empty.
+ * The items an update reported, by the kind letter of their output line: M (not updated, changed
+ * on disk), U (updated), C (created) and D (deleted).
  */
 public class UpdateResult
 {
-    public void addNotUpdatedItem(String path)
+    public void addItem(char kind, String path)
     {
-        mNotUpdatedItems.add(new File(path));
+        mItems.computeIfAbsent(kind, k -> new ArrayList<File>()).add(new File(path));
     }
 
     public File[] getNotUpdatedItems()
     {
-        return mNotUpdatedItems.toArray(new File[0]);
+        return getItems('M');
     }
 
     public File[] getUpdatedItems()
     {
-        return new File[0];
+        return getItems('U');
     }
 
     public File[] getCreatedItems()
     {
-        return new File[0];
+        return getItems('C');
     }
 
     public File[] getDeletedItems()
     {
-        return new File[0];
+        return getItems('D');
     }
 
-    private ArrayList<File> mNotUpdatedItems = new ArrayList<File>();
+    private File[] getItems(char kind)
+    {
+        return mItems.getOrDefault(kind, new ArrayList<File>()).toArray(new File[0]);
+    }
+
+    private HashMap<Character, ArrayList<File>> mItems = new HashMap<Character, ArrayList<File>>();
 }

@@ -84,7 +84,7 @@ public class QueryCommands
             protected Object parseLine(String line) throws PlasticException
             {
                 String[] fields = getFields(line, 7);
-                return new RevisionInfo(fields[0], fields[1], fields[2], fields[3],
+                return new RevisionInfo(path, fields[0], fields[1], fields[2], fields[3],
                     DateFormatParameter.parseDate(fields[4]), fields[5], fields[6]);
             }
         });

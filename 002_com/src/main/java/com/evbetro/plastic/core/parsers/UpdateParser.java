@@ -12,7 +12,7 @@ import com.evbetro.plastic.core.PlasticException;
         <D:path>
         [ErrorMessage] returncode
 
-    Lines between < and > report items that were not updated.
+    Lines between < and > report the items: M not updated (changed on disk), U updated, C created, D deleted.
 */
 public class UpdateParser extends GenericCommandParser
 {
@@ -50,7 +50,7 @@ public class UpdateParser extends GenericCommandParser
         if(itemPath == null)
             throw new PlasticException( cleanLine );
 
-        mUpdateResult.addNotUpdatedItem(itemPath);
+        mUpdateResult.addItem(cleanLine.charAt(0), itemPath);
 
         mItem = itemPath;
         notifySuccess(notifier);

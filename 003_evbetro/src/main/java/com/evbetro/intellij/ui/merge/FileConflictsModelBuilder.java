@@ -80,7 +80,7 @@ public class FileConflictsModelBuilder {
                             Difference difference = (Difference) userObj;
                             return difference.getPath();
                         }
-                        return "";
+                        return userObj.toString();
                     }
 
                     public TableCellRenderer getRenderer(Object item) {

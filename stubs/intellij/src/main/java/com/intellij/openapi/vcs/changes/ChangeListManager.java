@@ -98,7 +98,9 @@ public class ChangeListManager {
     return myIgnored.containsKey(key(file));
   }
 
-  public synchronized FileStatus getStatus(VirtualFile file) {
+  /** The IDE brings the list up to date soon after files become dirty; the stand-in does it before a status is read. */
+  public FileStatus getStatus(VirtualFile file) {
+    ensureUpToDate();
     Change change = getChange(file);
     if (change != null) {
       return change.getFileStatus();

@@ -1,17 +1,21 @@
 // Part of the IDE stand-in: records what is dirty until ChangeListManager's next refresh takes it as a scope.
 package com.intellij.openapi.vcs.changes;
 
+import com.intellij.openapi.Disposable;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.AbstractVcs;
 import com.intellij.openapi.vcs.FilePath;
 import com.intellij.openapi.vcs.ProjectLevelVcsManager;
 import com.intellij.openapi.vfs.VirtualFile;
+import com.intellij.openapi.vfs.VirtualFileEvent;
+import com.intellij.openapi.vfs.VirtualFileListener;
+import com.intellij.openapi.vfs.VirtualFileManager;
 import com.intellij.vcsUtil.VcsUtil;
 
 import java.util.HashSet;
 import java.util.Set;
 
-public class VcsDirtyScopeManager {
+public class VcsDirtyScopeManager implements VirtualFileListener, Disposable {
 
   private final Project myProject;
   private final Set<FilePath> myDirtyFiles = new HashSet<>();
@@ -20,6 +24,20 @@ public class VcsDirtyScopeManager {
 
   private VcsDirtyScopeManager(Project project) {
     myProject = project;
+    VirtualFileManager.getInstance().addVirtualFileListener(this);
+  }
+
+  /** As in the IDE, a file created under a VCS root is dirty. */
+  @Override
+  public void fileCreated(VirtualFileEvent event) {
+    if (ProjectLevelVcsManager.getInstance(myProject).getVcsFor(event.getFile()) != null) {
+      fileDirty(event.getFile());
+    }
+  }
+
+  @Override
+  public void dispose() {
+    VirtualFileManager.getInstance().removeVirtualFileListener(this);
   }
 
   public static VcsDirtyScopeManager getInstance(Project project) {

@@ -1,6 +1,9 @@
 // Part of the IDE stand-in: one entry of a file's history.
 package com.intellij.openapi.vcs.history;
 
+import com.intellij.openapi.vcs.VcsException;
+
+import java.io.IOException;
 import java.util.Date;
 
 public interface VcsFileRevision {
@@ -11,4 +14,6 @@ public interface VcsFileRevision {
   String getAuthor();
 
   String getCommitMessage();
+
+  byte[] loadContent() throws IOException, VcsException;
 }
