@@ -1,5 +1,6 @@
 package com.evbetro.intellij.application;
 
+import com.evbetro.intellij.application.changes.PlasticContentRevision;
 import com.evbetro.plastic.commands.GetChangesCommand;
 import com.evbetro.plastic.commontypes.WorkspaceInfo;
 import com.evbetro.plastic.commontypes.change.ChangeCategory;
@@ -382,7 +383,7 @@ public class PlasticChangeProvider implements ChangeProvider {
 		for (String path : projectStatus.Deleted) {
 			// The before revision comes from the parent revision of the path.
 			ContentRevision beforeRevision =
-					PlasticContentRevision.createParentRevision(mPlasticVcs.getProject(), path);
+					PlasticContentRevision.createParentRevision(mPlasticVcs.getProject(), path, path, null);
 			ContentRevision afterRevision =
 					PlasticContentRevision.createRevision(path);
 
@@ -408,7 +409,7 @@ public class PlasticChangeProvider implements ChangeProvider {
 		allChanged.addAll(projectStatus.Copied);
 		for (String path : allChanged) {
 			ContentRevision beforeRevision =
-					PlasticContentRevision.createParentRevision(mPlasticVcs.getProject(), path);
+					PlasticContentRevision.createParentRevision(mPlasticVcs.getProject(), path, path, null);
 			ContentRevision afterRevision =
 					PlasticContentRevision.createRevision(path);
 			Change ch = new Change(

@@ -1,5 +1,6 @@
 package com.evbetro.intellij.application;
 
+import com.evbetro.intellij.application.changes.PlasticContentRevision;
 import com.evbetro.intellij.i18n.Localization;
 import com.evbetro.plastic.commands.GetInternalRevisionInfoCommand;
 import com.evbetro.plastic.commands.GetParentInternalRevisionInfoCommand;
