@@ -1,4 +1,4 @@
-// Part of the stand-in for the VCS's command-line client and server: queries (find, ls, cat, annotate, log, diff).
+// Part of the stand-in for the VCS's command-line client and server: queries (find, ls, cat, annotate, log).
 package cmstub;
 
 import cmstub.Store.*;
@@ -24,8 +24,7 @@ class Query {
             case "ls": return ls();
             case "cat": return cat();
             case "annotate": return annotate();
-            case "log": return log();
-            default: return diff();
+            default: return log();
         }
     }
 
@@ -336,52 +335,6 @@ class Query {
         for (Cs c : r.css) {
             if (c.id <= lo || c.id > hi) continue;
             v.say("start@_@line" + String.join(Verbs.SEP, "" + c.id, r.spec(), c.owner, iso.format(new Date(c.date)), c.comment) + "new@_@line");
-        }
-        return 0;
-    }
-
-    /** Differences between two trees: "A path", "D path", "C path", "M src dst" lines, by item. */
-    List<String> diffs(Repo r, Map<String, Integer> a, Map<String, Integer> b) {
-        Map<Integer, Integer> ia = Store.byItem(r, a), ib = Store.byItem(r, b);
-        List<String> out = new ArrayList<>();
-        for (Map.Entry<String, Integer> e : b.entrySet()) {
-            Rev x = r.revs.get(e.getValue());
-            Integer old = ia.get(x.item);
-            if (old == null) out.add("A " + e.getKey());
-            else if (!r.revs.get(old).path.equals(x.path) && !a.containsKey(e.getKey())) out.add("M " + pathIn(a, old) + " " + e.getKey());
-            else if (!x.dir && !Objects.equals(r.revs.get(old).hash, x.hash)) out.add("C " + e.getKey());
-        }
-        for (Map.Entry<String, Integer> e : a.entrySet())
-            if (!ib.containsKey(r.revs.get(e.getValue()).item)) out.add("D " + e.getKey());
-        return out;
-    }
-
-    static String pathIn(Map<String, Integer> tree, int rev) {
-        for (Map.Entry<String, Integer> e : tree.entrySet()) if (e.getValue() == rev) return e.getKey();
-        return "";
-    }
-
-    int diff() throws Exception {
-        List<String> p = v.plain();
-        if (p.isEmpty()) throw new Fail("Usage: diff [base spec] <spec>");
-        Verbs.Loc here = v.loc(new File(v.cwd));
-        String spec = p.get(p.size() - 1);
-        String rp = Store.repoPart(spec);
-        Repo r = rp != null ? s.repo(rp) : v.repo(here != null ? here.w : v.wkHere());
-        Cs b = Store.cs(r, Store.csOf(r, spec));
-        Cs a = p.size() > 1 ? Store.cs(r, Store.csOf(r, p.get(0))) : b.parent >= 0 ? r.css.get(b.parent) : null;
-        Map<String, Integer> ta = a != null ? a.tree : new TreeMap<>();
-        String fmt = v.opt("--format");
-        for (String d : diffs(r, ta, b.tree)) {
-            String[] w = d.split(" ");
-            String path = w[w.length - 1];
-            Rev x = d.startsWith("D") ? r.revs.get(ta.get(path)) : r.revs.get(b.tree.get(path));
-            Map<String, Object> f = revFields(r, x);
-            Integer base = Store.byItem(r, ta).get(x.item);
-            f.put("type", x.dir ? "D" : "F"); f.put("status", w[0]); f.put("baserevid", base != null ? base : -1);
-            f.put("path", path); f.put("srccmpath", w.length > 2 ? w[1] : path); f.put("fsprotection", "NOACTION");
-            f.put("srcfsprotection", "NOACTION");
-            v.say(fmt != null ? format(fmt, f) : d);
         }
         return 0;
     }

@@ -29,7 +29,6 @@ class Verbs {
             case "getconfig": return getconfig();
             case "mkrepository": return mkrep();
             case "mkworkspace": return mkwk();
-            case "rmworkspace": return rmwk();
             case "mvworkspace": return mvwk();
             case "getworkspacefrompath": return wkinfo();
             case "listworkspaces": return lwk();
@@ -40,7 +39,6 @@ class Verbs {
             case "update": return update();
             case "mkbranch": return mkbranch();
             case "mklabel": return mklabel();
-            case "label": return applyLabel();
             case "getstatus": return flag("--revinfo") ? fstat() : isControlled();
             case "getchanges": return changes();
             case "add": return add();
@@ -52,7 +50,7 @@ class Verbs {
             case "remove": return remove();
             case "move": return move();
             case "merge": return new Merge(this).run();
-            case "listrepositories": case "getmainbranch": case "find": case "ls": case "cat": case "annotate": case "log": case "diff":
+            case "listrepositories": case "getmainbranch": case "find": case "ls": case "cat": case "annotate": case "log":
                 return new Query(this).run();
             default: throw new Fail("The command " + verb + " is not supported.");
         }
@@ -583,19 +581,6 @@ class Verbs {
         return 0;
     }
 
-    int rmwk() throws Exception {
-        List<String> p = plain();
-        Wk w = null;
-        if (!p.isEmpty() && p.get(0).startsWith("wk:")) w = s.wks.get(Store.stripRepo(p.get(0).substring(3)));
-        else if (!p.isEmpty()) { Loc l = loc(file(p.get(0))); w = l == null ? s.wks.get(p.get(0)) : l.w; }
-        if (w == null) throw new Fail("The workspace does not exist.");
-        s.wks.remove(w.name);
-        deleteTree(new File(w.path, ".plastic"));
-        changed = true;
-        say("Workspace " + w.name + " has been deleted.");
-        return 0;
-    }
-
     int mvwk() throws Exception {
         List<String> p = plain();
         if (p.size() < 2) throw new Fail("Usage: mvwk <workspace> <new path>");
@@ -785,25 +770,6 @@ class Verbs {
         r.labels.add(l);
         changed = true;
         say("Label " + name + " has been created.");
-        return 0;
-    }
-
-    int applyLabel() {
-        List<String> p = plain();
-        if (p.isEmpty()) throw new Fail("Usage: label <lb:name> [workspace path]");
-        Wk w = p.size() > 1 ? need(file(p.get(1))).w : wkHere();
-        Repo r = repo(w);
-        String name = Store.stripRepo(p.get(0)).replaceFirst("^lb:", "");
-        Label l = null;
-        for (Label x : r.labels) if (x.name.equals(name)) l = x;
-        if (l == null) {
-            l = new Label();
-            l.id = r.labels.size(); l.name = name; l.owner = Store.USER; l.date = System.currentTimeMillis(); l.comment = "";
-            r.labels.add(l);
-        }
-        l.cs = w.cs;
-        changed = true;
-        say("Label " + name + " applied to changeset " + w.cs + ".");
         return 0;
     }
 }

@@ -26,9 +26,6 @@ public class VcsContextFactory {
 
   /** The older way to reach the factory. */
   public static final class SERVICE {
-    private SERVICE() {
-    }
-
     public static VcsContextFactory getInstance() {
       return ourInstance;
     }

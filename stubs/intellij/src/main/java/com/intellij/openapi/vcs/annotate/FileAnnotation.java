@@ -10,10 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 public abstract class FileAnnotation {
-  protected final Project myProject;
-
   protected FileAnnotation(Project project) {
-    myProject = project;
   }
 
   public abstract void dispose();

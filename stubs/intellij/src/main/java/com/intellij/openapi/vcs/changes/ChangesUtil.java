@@ -4,9 +4,6 @@ package com.intellij.openapi.vcs.changes;
 import com.intellij.openapi.vcs.FilePath;
 
 public final class ChangesUtil {
-  private ChangesUtil() {
-  }
-
   public static FilePath getBeforePath(Change change) {
     return change.getBeforeRevision() == null ? null : change.getBeforeRevision().getFile();
   }

@@ -3,7 +3,6 @@ package com.intellij.openapi.vcs.changes;
 
 import com.intellij.openapi.vcs.FilePath;
 import com.intellij.openapi.vcs.VcsException;
-import com.intellij.openapi.vcs.history.VcsRevisionNumber;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,9 +34,5 @@ public class CurrentContentRevision implements ContentRevision {
 
   public FilePath getFile() {
     return myFile;
-  }
-
-  public VcsRevisionNumber getRevisionNumber() {
-    return VcsRevisionNumber.NULL;
   }
 }

@@ -1,27 +1,20 @@
 // Part of the IDE stand-in: the files and folders whose status a change provider is asked to refresh.
 package com.intellij.openapi.vcs.changes;
 
-import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.FilePath;
 
 import java.nio.file.Path;
 import java.util.Set;
 
 public class VcsDirtyScope {
-  private final Project myProject;
   private final Set<FilePath> myDirtyFiles;
   private final Set<FilePath> myDirtyDirectories;
   private final boolean myEverythingDirty;
 
-  VcsDirtyScope(Project project, Set<FilePath> dirtyFiles, Set<FilePath> dirtyDirectories, boolean everythingDirty) {
-    myProject = project;
+  VcsDirtyScope(Set<FilePath> dirtyFiles, Set<FilePath> dirtyDirectories, boolean everythingDirty) {
     myDirtyFiles = dirtyFiles;
     myDirtyDirectories = dirtyDirectories;
     myEverythingDirty = everythingDirty;
-  }
-
-  public Project getProject() {
-    return myProject;
   }
 
   public Set<FilePath> getDirtyFiles() {

@@ -70,7 +70,7 @@ public class VcsDirtyScopeManager implements VirtualFileListener, Disposable {
         }
       }
     }
-    VcsDirtyScope scope = new VcsDirtyScope(myProject, new HashSet<>(myDirtyFiles), dirs, myEverythingDirty);
+    VcsDirtyScope scope = new VcsDirtyScope(new HashSet<>(myDirtyFiles), dirs, myEverythingDirty);
     myDirtyFiles.clear();
     myDirtyDirectories.clear();
     myEverythingDirty = false;

@@ -4,7 +4,6 @@ package com.intellij.openapi.vcs.history;
 import com.intellij.openapi.actionSystem.AnAction;
 import com.intellij.openapi.vcs.FilePath;
 import com.intellij.openapi.vcs.VcsException;
-import com.intellij.openapi.vfs.VirtualFile;
 
 import javax.swing.JComponent;
 
@@ -22,6 +21,4 @@ public interface VcsHistoryProvider {
   boolean supportsHistoryForDirectories();
 
   DiffFromHistoryHandler getHistoryDiffHandler();
-
-  boolean canShowHistoryFor(VirtualFile file);
 }

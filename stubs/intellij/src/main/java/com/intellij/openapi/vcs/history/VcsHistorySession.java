@@ -5,6 +5,4 @@ import java.util.List;
 
 public interface VcsHistorySession {
   List<VcsFileRevision> getRevisionList();
-
-  VcsRevisionNumber getCurrentRevisionNumber();
 }

@@ -7,6 +7,4 @@ import java.util.List;
 
 public interface UpdateSession {
   List<VcsException> getExceptions();
-
-  boolean isCanceled();
 }
