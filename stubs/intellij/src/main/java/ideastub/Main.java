@@ -137,6 +137,8 @@ public class Main {
     }
     ApplicationManager.getApplication().getMessageBus().syncPublisher(ApplicationActivationListener.TOPIC)
         .applicationActivated(WindowManager.getInstance().getIdeFrame(project));
+    // As the IDE does once a project is open, the local changes are brought up to date.
+    ChangeListManager.getInstance(project).ensureUpToDate();
   }
 
   /** Closes the project: the VCS is deactivated and the project's services disposed. */
