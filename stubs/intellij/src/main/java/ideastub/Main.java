@@ -252,7 +252,7 @@ public class Main {
     List<Change> changes = selected(refreshChanges(), paths);
     List<VirtualFile> unversioned = new ArrayList<>();
     for (FilePath file : ChangeListManager.getInstance(project).getUnversionedFilesPaths()) {
-      if (paths.isEmpty() ? false : contains(paths, file) && file.getVirtualFile() != null) {
+      if (!paths.isEmpty() && contains(paths, file) && file.getVirtualFile() != null) {
         unversioned.add(file.getVirtualFile());
       }
     }
