@@ -19,6 +19,8 @@ import com.intellij.vcsUtil.VcsUtil;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -118,7 +120,7 @@ public class CheckoutOperation extends VcsOperation {
 
     @Override
     public VcsOperation checkMerge(VcsOperation oldOp) {
-        if (oldOp instanceof UndoChangesOperation) {
+        if (oldOp instanceof UndoChangesOperation && !Collections.disjoint(Arrays.asList(oldOp.getAffectedFiles()), Arrays.asList(getAffectedFiles()))) {
             setValidOffline(false);
             return null; // already merged by 'undo'
         }

@@ -53,22 +53,6 @@ public class OfflineModeTest {
     }
 
     @Test
-    public void operationsOfflineAreQueuedInsteadOfRun() throws Exception {
-        try (IdeFixture ide = openOffline()) {
-            File a = new File(dir(ide), "a.txt");
-            a.setWritable(false);
-            for (String command : new String[] {"action Evbetro.Add n.txt", "action Evbetro.Edit a.txt", "new c.txt",
-                    "delete b.txt", "move m.txt m2.txt"}) {
-                assertEquals(command, "", ide.run(command));
-            }
-            assertEquals("AddOperation CheckoutOperation AddOperation CheckoutOperation DeleteOperation MoveRenameOperation",
-                    pending(ide));
-            assertTrue(writable(a));
-            assertEquals("", IdeFixture.cm(dir(ide), "getchanges", "--added", "--deleted", "--moved", "--checkout"));
-        }
-    }
-
-    @Test
     public void changesOfflineComeFromTheFilesTheCacheAndTheLog() throws Exception {
         try (IdeFixture ide = openOffline()) {
             ide.run("action Evbetro.Edit a.txt");
@@ -96,16 +80,27 @@ public class OfflineModeTest {
             assertFalse(writable(a));
             assertEquals("ADDED n.txt\n", ide.run("changes"));
             assertEquals("AddOperation CheckoutOperation UndoChangesOperation", pending(ide));
+            // a checkout of another file keeps the undo of a.txt
+            new File(dir(ide), "b.txt").setWritable(false);
+            ide.run("edit b.txt");
+            IdeFixture.write(dir(ide), "b.txt", "b changed\n");
+            assertEquals("AddOperation CheckoutOperation UndoChangesOperation CheckoutOperation", pending(ide));
+            ide.run("online");
+            assertEquals(sorted("ADDED n.txt\nMODIFIED b.txt"), sorted(ide.run("changes")));
         }
     }
 
     @Test
     public void onlineReplaysTheLogInItsOrder() throws Exception {
         try (IdeFixture ide = openOffline()) {
-            ide.run("action Evbetro.Edit a.txt");
-            ide.run("new c.txt");
-            ide.run("delete b.txt");
-            ide.run("move m.txt m2.txt");
+            File a = new File(dir(ide), "a.txt");
+            a.setWritable(false);
+            for (String command : new String[] {"action Evbetro.Edit a.txt", "new c.txt", "delete b.txt", "move m.txt m2.txt"}) {
+                assertEquals(command, "", ide.run(command));
+            }
+            assertEquals("CheckoutOperation AddOperation CheckoutOperation DeleteOperation MoveRenameOperation", pending(ide));
+            assertTrue(writable(a));
+            assertEquals("", IdeFixture.cm(dir(ide), "getchanges", "--added", "--deleted", "--moved", "--checkout"));
             assertEquals("", ide.run("online"));
             assertTrue(PlasticSettings.getSettings(ide.ide().getProject()).isEnabled());
             assertEquals("", pending(ide));
