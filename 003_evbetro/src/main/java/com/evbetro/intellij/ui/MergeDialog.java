@@ -325,8 +325,6 @@ public class MergeDialog extends DialogWrapper implements IFindMergeListener {
       enableButtons();
       return;
     }
-
-    onFindMerge();
   }
 
   private void disableButtons() {
