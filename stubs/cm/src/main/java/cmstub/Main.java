@@ -53,6 +53,10 @@ public class Main {
         String home = System.getenv("CM_STUB_HOME");
         File dir = new File(home != null && !home.isEmpty() ? home : System.getProperty("user.home") + "/.cmstub");
         dir.mkdirs();
+        if (!dir.isDirectory() || !dir.canWrite()) { // the data folder stands for the server: without it nothing connects
+            out.print(Verbs.errorLine(words.get(0), words, "Cannot connect to the server " + Store.SERVER + ": " + dir + " cannot be used.", 1) + "\n");
+            return 1;
+        }
         try (FileChannel ch = FileChannel.open(new File(dir, "lock").toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
              FileLock ignored = ch.lock()) {
             Store store = Store.load(dir);

@@ -638,7 +638,7 @@ class Verbs {
         if (!m.find()) throw new Fail("The selector is not valid.");
         Repo r = s.repo(m.group(1));
         String kind = m.group(2).equals("branch") ? "br" : m.group(2).equals("label") ? "lb" : "cs";
-        return select(w, r, kind, m.group(3));
+        return select(w, r, kind, m.group(3), true);
     }
 
     int switchTo() throws Exception {
@@ -649,12 +649,13 @@ class Verbs {
         String rp = Store.repoPart(spec);
         Repo r = rp != null ? s.repo(rp) : repo(w);
         String obj = Store.stripRepo(spec);
-        if (obj.startsWith("lb:")) return select(w, r, "lb", obj.substring(3));
-        if (obj.startsWith("cs:")) return select(w, r, "cs", obj.substring(3));
-        return select(w, r, "br", obj.replaceFirst("^br:", ""));
+        if (obj.startsWith("lb:")) return select(w, r, "lb", obj.substring(3), false);
+        if (obj.startsWith("cs:")) return select(w, r, "cs", obj.substring(3), false);
+        return select(w, r, "br", obj.replaceFirst("^br:", ""), false);
     }
 
-    int select(Wk w, Repo r, String kind, String name) throws Exception {
+    /** Points the workspace at the object; a switch leaves loading the files to update. */
+    int select(Wk w, Repo r, String kind, String name, boolean load) throws Exception {
         int target = kind.equals("br") ? Store.head(r, name) : kind.equals("lb") ? Store.label(r, name).cs : Store.cs(r, Integer.parseInt(name)).id;
         if (!r.name.equals(w.repo)) {
             for (It it : w.items.values()) if (it.add || it.co || it.del || it.from != null) throw new Fail("The workspace has pending changes.");
@@ -664,6 +665,7 @@ class Verbs {
         }
         w.selKind = kind; w.selName = name;
         changed = true;
+        if (!load) return 0;
         List<String> lines = new ArrayList<>();
         load(w, target, "/", lines);
         for (String l : lines) say(l);

@@ -31,6 +31,7 @@ import com.intellij.openapi.vcs.changes.VcsDirtyScopeManager;
 import com.intellij.openapi.vcs.checkin.CheckinEnvironment;
 import com.intellij.openapi.vcs.diff.DiffProvider;
 import com.intellij.openapi.vcs.history.VcsFileRevision;
+import com.intellij.openapi.vcs.history.VcsHistoryProvider;
 import com.intellij.openapi.vcs.history.VcsHistorySession;
 import com.intellij.openapi.vcs.history.VcsRevisionNumber;
 import com.intellij.openapi.vcs.rollback.RollbackProgressListener;
@@ -162,7 +163,8 @@ public class Main {
         case "commit" -> commit(args.get(0), args.subList(1, args.size()));
         case "rollback" -> rollback(args);
         case "update" -> update();
-        case "history" -> history(args.get(0));
+        case "history" -> history(vcs.getVcsHistoryProvider(), args.get(0));
+        case "history-selection" -> history(vcs.getVcsBlockHistoryProvider(), args.get(0));
         case "annotate" -> annotate(args.get(0));
         case "diff" -> diff(args.get(0));
         case "edit" -> edit(args.get(0));
@@ -324,8 +326,9 @@ public class Main {
     VirtualFileManager.getInstance().refreshWithoutFileWatcher(false);
   }
 
-  private void history(String path) throws VcsException {
-    VcsHistorySession session = vcs.getVcsHistoryProvider().createSessionFor(filePath(path));
+  /** Show History, or Show History for Selection with the VCS's block history provider. */
+  private void history(VcsHistoryProvider provider, String path) throws VcsException {
+    VcsHistorySession session = provider.createSessionFor(filePath(path));
     if (session == null) {
       out.println("no history");
       return;

@@ -32,7 +32,7 @@ public class MultipleWorkspaceSelection {
         for (int i = 0; i < names.length; i++)
             names[i] = workspaces.get(i).getName();
 
-        Object selected = JOptionPane.showInputDialog(null, "Select the workspace:",
+        Object selected = JOptionPane.showInputDialog(null, Localization.bind("select.workspace"),
                 Localization.bind("dialog.title.plastic"), JOptionPane.QUESTION_MESSAGE, null, names, names[0]);
         if (selected == null)
             return null;

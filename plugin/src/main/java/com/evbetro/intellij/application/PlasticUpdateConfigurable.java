@@ -47,10 +47,10 @@ class PlasticUpdateConfigurable implements Configurable
 
     public JComponent createComponent()
     {
-        mRevertBox = new JCheckBox("Undo unchanged checkouts before updating");
-        JRadioButton updateRadio = new JRadioButton("Update the workspace", true);
-        mBranchRadio = new JRadioButton("Switch the workspace to a branch");
-        mLabelRadio = new JRadioButton("Switch the workspace to a label");
+        mRevertBox = new JCheckBox(Localization.bind("update.revert.unchanged"));
+        JRadioButton updateRadio = new JRadioButton(Localization.bind("update.workspace"), true);
+        mBranchRadio = new JRadioButton(Localization.bind("update.switch.branch"));
+        mLabelRadio = new JRadioButton(Localization.bind("update.switch.label"));
         mBranchField = new TextFieldWithBrowseButton();
         mLabelField = new TextFieldWithBrowseButton();
 
@@ -169,7 +169,7 @@ class PlasticUpdateConfigurable implements Configurable
                 if (repSpec.equals(repository.getName() + "@" + repository.getServer()))
                     return repository;
             }
-            throw new PlasticException("Repository not found: " + repSpec);
+            throw new PlasticException(Localization.bind("repository.not.found", repSpec));
         }
         catch (PlasticException ex)
         {

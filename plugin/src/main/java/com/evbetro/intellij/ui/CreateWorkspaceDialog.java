@@ -39,7 +39,7 @@ public class CreateWorkspaceDialog extends DialogWrapper {
         for (RepositoryInfo repInfo : QueryCommands.GetRepositories())
             mRepositoryComboBox.addItem(repInfo.getName());
 
-        setTitle("Create workspace");
+        setTitle(Localization.bind("create.workspace.title"));
         init();
     }
 
@@ -104,9 +104,9 @@ public class CreateWorkspaceDialog extends DialogWrapper {
     @Override
     protected JComponent createCenterPanel() {
         JPanel labels = new JPanel(new GridLayout(0, 1, 0, 5));
-        labels.add(new JLabel("Name:"));
-        labels.add(new JLabel("Path:"));
-        labels.add(new JLabel("Repository:"));
+        labels.add(new JLabel(Localization.bind("create.workspace.name")));
+        labels.add(new JLabel(Localization.bind("create.workspace.path")));
+        labels.add(new JLabel(Localization.bind("create.workspace.repository")));
 
         JPanel fields = new JPanel(new GridLayout(0, 1, 0, 5));
         fields.add(mNameField);

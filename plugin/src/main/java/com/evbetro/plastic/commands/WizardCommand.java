@@ -1,5 +1,6 @@
 package com.evbetro.plastic.commands;
 
+import com.evbetro.intellij.i18n.Localization;
 import com.evbetro.plastic.core.CommandManager;
 import com.evbetro.plastic.core.PlasticException;
 import com.evbetro.plastic.core.PlasticShell;
@@ -23,6 +24,6 @@ public class WizardCommand
 
         if (!PlasticShell.simpleExecution(cmd, cmPath, output))
             throw new PlasticException(
-                    "The client configuration wizard failed. " + String.join("\n", output));
+                    Localization.bind("wizard.failed", String.join("\n", output)));
     }
 }

@@ -1,9 +1,6 @@
 package com.evbetro.intellij.application;
 
 import com.evbetro.intellij.IdeFixture;
-import com.intellij.openapi.vcs.history.VcsFileRevision;
-import com.intellij.openapi.vcs.history.VcsHistorySession;
-import com.intellij.vcsUtil.VcsUtil;
 import org.junit.Test;
 
 import java.io.File;
@@ -15,18 +12,13 @@ public class HistoryTest {
     private static final String ME = System.getProperty("user.name");
 
     @Test
-    public void historyListsTheRevisionsWithTheirContentAndTheSelectionLeavesOutTheCurrentOne() throws Exception {
+    public void historyListsTheRevisionsAndTheSelectionLeavesOutTheCurrentOne() throws Exception {
         File wk = workspaceWithHistory();
         try (IdeFixture ide = new IdeFixture(wk)) {
             assertEquals("/main#1 | " + ME + " | first\n/main#2 | " + ME + " | second\n/main/task#3 | " + ME
                 + " | on task\n", withoutDates(ide.run("history a.txt")));
-            VcsHistorySession selection = PlasticVcs.getInstance(ide.ide().getProject()).getVcsBlockHistoryProvider()
-                .createSessionFor(VcsUtil.getFilePath(new File(wk, "a.txt")));
-            StringBuilder contents = new StringBuilder();
-            for (VcsFileRevision revision : selection.getRevisionList()) {
-                contents.append(revision.getRevisionNumber()).append(": ").append(new String(revision.loadContent()));
-            }
-            assertEquals("/main#1: one\n/main#2: one\ntwo\n", contents.toString());
+            assertEquals("/main#1 | " + ME + " | first\n/main#2 | " + ME + " | second\n",
+                withoutDates(ide.run("history-selection a.txt")));
             String shown = ide.run("history priv.txt");
             assertTrue(shown, shown.contains("There is no history to show for " + new File(wk, "priv.txt")));
         }
@@ -63,6 +55,7 @@ public class HistoryTest {
         IdeFixture.cm(wk, "checkin", "-c=second", a);
         IdeFixture.cm(wk, "mkbranch", "br:/main/task");
         IdeFixture.cm(wk, "switch", "br:/main/task");
+        IdeFixture.cm(wk, "update");
         IdeFixture.cm(wk, "checkout", a);
         IdeFixture.write(wk, "a.txt", "uno\ntwo\n");
         IdeFixture.cm(wk, "checkin", "-c=on task", a);

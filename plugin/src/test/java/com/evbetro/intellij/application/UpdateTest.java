@@ -52,7 +52,7 @@ public class UpdateTest {
                 IdeFixture.click(IdeFixture.find(update, TextFieldWithBrowseButton.class).get(1), "...");
                 IdeFixture.click(update, "OK");
             });
-            assertEquals("", ide.run("update"));
+            assertEquals("UPDATED a.txt\n", ide.run("update"));
             assertEquals("1\n", Files.readString(new File(wk, "a.txt").toPath()));
             assertEquals("status bar: - [BL1]\n", ide.run("status"));
         }

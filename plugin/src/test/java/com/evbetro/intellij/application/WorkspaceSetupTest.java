@@ -73,6 +73,7 @@ public class WorkspaceSetupTest {
         IdeFixture.cm(source, "checkin", "-c=first");
         IdeFixture.cm(source, "mkbranch", "/main/b1");
         IdeFixture.cm(source, "switch", "br:/main/b1");
+        IdeFixture.cm(source, "update");
         IdeFixture.write(source, "b.txt", "2\n");
         IdeFixture.cm(source, "add", "b.txt");
         IdeFixture.cm(source, "checkin", "-c=second");
@@ -116,12 +117,17 @@ public class WorkspaceSetupTest {
         config.delete();
         String cm = Arrays.stream(System.getenv("PATH").split(File.pathSeparator)).map(bin -> new File(bin, "cm"))
                 .filter(File::canExecute).findFirst().get().getPath();
+        File unusable = IdeFixture.write(wk.getParentFile(), "unusable-cm", "#!/bin/sh\nCM_STUB_HOME=$0/data exec " + cm + " \"$@\"\n");
+        unusable.setExecutable(true);
         List<String> shown = new ArrayList<>();
         try (IdeFixture ide = new IdeFixture(wk)) {
             IdeFixture.answerNextWindow(dialog -> {
                 TextFieldWithBrowseButton path = IdeFixture.find(dialog, TextFieldWithBrowseButton.class).get(0);
                 String good = path.getText();
                 path.setText(new File(wk, "missing/cm").getPath());
+                answerMessage(shown);
+                IdeFixture.click(dialog, "Test");
+                path.setText(unusable.getPath());
                 answerMessage(shown);
                 IdeFixture.click(dialog, "Test");
                 path.setText(good);
@@ -135,7 +141,8 @@ public class WorkspaceSetupTest {
             });
             assertEquals("settings applied\n", ide.run("settings"));
             assertTrue(shown.get(0), shown.get(0).startsWith("Cannot run cm: "));
-            assertEquals("[cm runs correctly., configured true]", shown.subList(1, shown.size()).toString());
+            assertTrue(shown.get(1), shown.get(1).startsWith("Cannot run cm: Cannot connect to the server "));
+            assertEquals("[cm runs correctly., configured true]", shown.subList(2, shown.size()).toString());
             assertEquals(cm, PlasticSettings.getSettings(ide.ide().getProject()).getCmExePath());
             assertEquals("", ide.run("status"));
         }

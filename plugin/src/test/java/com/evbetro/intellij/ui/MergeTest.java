@@ -135,12 +135,14 @@ public class MergeTest {
         IdeFixture.cm(wk, "checkin", "-c=init");
         IdeFixture.cm(wk, "mkbranch", "/main/task");
         IdeFixture.cm(wk, "switch", "br:/main/task");
+        IdeFixture.cm(wk, "update");
         IdeFixture.cm(wk, "checkout", "f.txt", "g.txt");
         IdeFixture.write(wk, "f.txt", "a\nb\nc\nd\n");
         IdeFixture.write(wk, "g.txt", "x-task\n");
         IdeFixture.cm(wk, "remove", "h.txt");
         IdeFixture.cm(wk, "checkin", "-c=task");
         IdeFixture.cm(wk, "switch", "br:/main");
+        IdeFixture.cm(wk, "update");
         return wk;
     }
 

@@ -82,6 +82,7 @@ public class CommandLayerTest
                 lines);
         Assert.assertFalse(new File(commentsFile).exists());
 
+        PlasticShell.endShell(); // a shared shell another test left open would be used
         EnvironmentManager.initialize(new IProviderInfo() {
             public String getCmExePath() { return cm.getPath(); }
             public void onConnectionError(PlasticConnectionException ex) { }
