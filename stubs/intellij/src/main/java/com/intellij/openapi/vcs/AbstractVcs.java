@@ -83,14 +83,6 @@ public abstract class AbstractVcs {
     return null;
   }
 
-  public boolean fileIsUnderVcs(FilePath filePath) {
-    return true;
-  }
-
-  public boolean fileExistsInVcs(FilePath filePath) {
-    return true;
-  }
-
   public boolean isVersionedDirectory(VirtualFile dir) {
     return false;
   }
