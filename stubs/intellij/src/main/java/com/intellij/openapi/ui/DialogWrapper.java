@@ -1,6 +1,7 @@
 // Part of the IDE stand-in: a modal Swing dialog with a center panel, an error line and OK/Cancel buttons.
 package com.intellij.openapi.ui;
 
+import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 
 import java.awt.BorderLayout;
@@ -77,6 +78,10 @@ public abstract class DialogWrapper {
     }
 
     public void show() {
+        if (!SwingUtilities.isEventDispatchThread()) { // as in the IDE, a dialog opens on the event thread
+            ApplicationManager.getApplication().invokeAndWait(this::show);
+            return;
+        }
         myExitCode = CANCEL_EXIT_CODE;
         if (!myDialog.isDisplayable())
             myDialog.pack();
