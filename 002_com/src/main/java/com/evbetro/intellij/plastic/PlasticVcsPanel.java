@@ -143,7 +143,7 @@ public class PlasticVcsPanel {
         PlasticVcs.getInstance(mProject)
                 .setEnabled(mEnabledCheckBox.isSelected());
 
-        if (!connectionStatus && !mSettings.isEnabled()) {
+        if (!connectionStatus && !mSettings.isEnabled() && mEnabledCheckBox.isSelected()) {
             Messages.showErrorDialog(mProject,
                     bind("error.connection.withoutdetail"),
                     bind("dialog.title.plastic"));

@@ -15,7 +15,6 @@ import com.intellij.openapi.vcs.changes.ContentRevision;
 import com.intellij.openapi.vcs.checkin.CheckinEnvironment;
 import com.intellij.openapi.vcs.ui.RefreshableOnComponent;
 import com.intellij.openapi.vfs.VirtualFile;
-import com.intellij.util.FunctionUtil;
 import com.intellij.util.PairConsumer;
 
 import java.io.File;
@@ -71,7 +70,7 @@ public class PlasticCheckinEnvironment implements CheckinEnvironment {
                                      @NotNull @NlsSafe String preparedComment) {
         // Delegates to the four-argument overload. That overload reads neither the context nor the
         // feedback set, so these placeholder arguments have no effect.
-        return commit(changes, preparedComment, FunctionUtil.nullConstant(), null);
+        return commit(changes, preparedComment, new CommitContext(), null);
     }
 
     @Nullable

@@ -161,7 +161,7 @@ public class PlasticVcsPanel
         boolean connectionStatus = mSettings.isEnabled();
         PlasticVcs.getInstance(mProject).setEnabled(mEnabledCheckBox.isSelected());
 
-        if (connectionStatus == true || mSettings.isEnabled() == true)
+        if (connectionStatus == true || mSettings.isEnabled() == true || !mEnabledCheckBox.isSelected())
             return;
 
         Messages.showErrorDialog(mProject, Localization.bind("error.connection.withoutdetail"), Localization.bind("dialog.title.plastic"));

@@ -15,12 +15,12 @@ public class PlasticStatusBar implements CustomStatusBarWidget {
     private final static String DEFAULT_TITLE = "Plastic SCM";
 
     private JLabel mLabel;
-    private String mBranch;
-    private String mMarker;
+    private String mBranch = "-";
+    private String mMarker = "-";
 
     public PlasticStatusBar() {
-        // Both fields are still null here, so the label and tooltip read "null" until setBranch
-        // and setMarker run.
+        // Both fields start as "-", so the label and tooltip read "- [-]" until setBranch and
+        // setMarker run.
         mLabel = new JLabel(getText());
         mLabel.setIcon(IconFactory.BranchIcon);
 

@@ -2,12 +2,13 @@ package com.evbetro.intellij.application;
 
 import com.evbetro.intellij.IdeFixture;
 import com.evbetro.intellij.plastic.PlasticSettings;
-import com.evbetro.intellij.ui.tablemodels.BranchTableModel;
+import com.evbetro.intellij.ui.tablemodels.RepositoryObjectTableModel;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
 import org.junit.Test;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -66,47 +67,29 @@ public class WorkspaceSetupTest {
     }
 
     @Test
-    public void getFromVcsMakesAWorkspaceOnTheChosenBranch() throws Exception {
+    public void getFromVcsMakesAWorkspaceOnTheChosenBranchOrLabel() throws Exception {
         File source = IdeFixture.newWorkspace();
         IdeFixture.write(source, "a.txt", "1\n");
         IdeFixture.cm(source, "add", "a.txt");
         IdeFixture.cm(source, "checkin", "-c=first");
+        IdeFixture.cm(source, "mklabel", "v1");
+        IdeFixture.write(source, "a.txt", "2\n");
+        IdeFixture.cm(source, "checkin", "-c=second");
         IdeFixture.cm(source, "mkbranch", "/main/b1");
         IdeFixture.cm(source, "switch", "br:/main/b1");
         IdeFixture.cm(source, "update");
         IdeFixture.write(source, "b.txt", "2\n");
         IdeFixture.cm(source, "add", "b.txt");
-        IdeFixture.cm(source, "checkin", "-c=second");
+        IdeFixture.cm(source, "checkin", "-c=third");
         File target = new File(source.getParentFile(), "clone");
+        File labelled = new File(source.getParentFile(), "labelled");
         try (IdeFixture ide = new IdeFixture(Files.createTempDirectory("proj").toFile())) {
-            IdeFixture.answerNextWindow(dialog -> {
-                select(IdeFixture.find(dialog, JTable.class).get(0), source.getName());
-                IdeFixture.answerNextWindow(branches -> {
-                    JTable table = IdeFixture.find(branches, JTable.class).get(0);
-                    Runnable ok = () -> {
-                        select(table, "/main/b1");
-                        IdeFixture.click(branches, "OK");
-                    };
-                    if (table.getModel() instanceof BranchTableModel) {
-                        ok.run();
-                    } else {
-                        table.addPropertyChangeListener("model", e -> SwingUtilities.invokeLater(ok));
-                    }
-                });
-                IdeFixture.click(IdeFixture.find(dialog, TextFieldWithBrowseButton.class).get(0), "...");
-                IdeFixture.click(dialog, "Next >");
-                IdeFixture.answerNextWindow(create -> {
-                    List<JTextField> fields = IdeFixture.find(create, JTextField.class);
-                    fields.get(0).setText("c" + source.getName());
-                    fields.get(1).setText(target.getPath());
-                    IdeFixture.click(create, "OK");
-                });
-                IdeFixture.click(dialog, "Create new ...");
-                IdeFixture.click(dialog, "Next >");
-                IdeFixture.click(dialog, "OK");
-            });
+            getFromVcs(source, "branch", "/main/b1", target);
             assertEquals("checked out " + target + "\ncheckout completed\n", ide.run("clone"));
             assertEquals("2\n", Files.readString(new File(target, "b.txt").toPath()));
+            getFromVcs(source, "label", "v1", labelled);
+            assertEquals("checked out " + labelled + "\ncheckout completed\n", ide.run("clone"));
+            assertEquals("1\n", Files.readString(new File(labelled, "a.txt").toPath()));
         }
     }
 
@@ -145,6 +128,18 @@ public class WorkspaceSetupTest {
             assertEquals("[cm runs correctly., configured true]", shown.subList(2, shown.size()).toString());
             assertEquals(cm, PlasticSettings.getSettings(ide.ide().getProject()).getCmExePath());
             assertEquals("", ide.run("status"));
+            // The VCS stays disabled: a new cm path alone is applied without a message.
+            IdeFixture.answerNextWindow(dialog -> {
+                IdeFixture.find(dialog, TextFieldWithBrowseButton.class).get(0).setText("cm");
+                answerMessage(shown);
+                IdeFixture.click(dialog, "OK");
+            });
+            assertEquals("settings applied\n", ide.run("settings"));
+            if (shown.size() == 4) {
+                JOptionPane.showMessageDialog(null, "no message"); // for the answer that no message took
+            }
+            assertEquals("no message", shown.get(4));
+            assertEquals("cm", PlasticSettings.getSettings(ide.ide().getProject()).getCmExePath());
         }
     }
 
@@ -154,6 +149,37 @@ public class WorkspaceSetupTest {
         IdeFixture.write(dir, ".idea/vcs.xml",
                 "<project><component><mapping directory=\"$PROJECT_DIR$\" vcs=\"PlasticSCM\"/></component></project>");
         return dir;
+    }
+
+    /** Answers the next Get from VCS: the source's repository, the branch or label named, a new workspace at target. */
+    private static void getFromVcs(File source, String kind, String name, File target) {
+        IdeFixture.answerNextWindow(dialog -> {
+            select(IdeFixture.find(dialog, JTable.class).get(0), source.getName());
+            IdeFixture.answerNextWindow(objects -> {
+                JTable table = IdeFixture.find(objects, JTable.class).get(0);
+                Runnable ok = () -> {
+                    select(table, name);
+                    IdeFixture.click(objects, "OK");
+                };
+                if (table.getModel() instanceof RepositoryObjectTableModel) {
+                    ok.run();
+                } else {
+                    table.addPropertyChangeListener("model", e -> SwingUtilities.invokeLater(ok));
+                }
+            });
+            IdeFixture.click(dialog, "Get files from the specified " + kind);
+            IdeFixture.click(IdeFixture.find(dialog, TextFieldWithBrowseButton.class).get(kind.equals("branch") ? 0 : 1), "...");
+            IdeFixture.click(dialog, "Next >");
+            IdeFixture.answerNextWindow(create -> {
+                List<JTextField> fields = IdeFixture.find(create, JTextField.class);
+                fields.get(0).setText(target.getName() + source.getName());
+                fields.get(1).setText(target.getPath());
+                IdeFixture.click(create, "OK");
+            });
+            IdeFixture.click(dialog, "Create new ...");
+            IdeFixture.click(dialog, "Next >");
+            IdeFixture.click(dialog, "OK");
+        });
     }
 
     /** Answers the next message window with OK, keeping its first line. */

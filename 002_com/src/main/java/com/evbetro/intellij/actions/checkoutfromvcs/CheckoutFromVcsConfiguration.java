@@ -84,7 +84,9 @@ public class CheckoutFromVcsConfiguration {
 					public void run() {						
 						
 						PlasticProgressIndicator.setText(
-								Localization.bind("switch.workspace", getBranchInfo().getName(), getWorkspaceInfo().getName()));
+								Localization.bind("switch.workspace",
+										getBranchInfo() != null ? getBranchInfo().getName() : getLabelInfo().getName(),
+										getWorkspaceInfo().getName()));
 
 						try {
 							switchToBranch();

@@ -70,7 +70,13 @@ public class SelectRepositoryStep extends DialogWrapper implements Step {
         // Must follow $$$setupUI$$$(), because DialogWrapper.init() asks createCenterPanel() for
         // centerPanel, which has to exist by then.
         super.init();
-        loadRepositories();
+        try {
+            loadRepositories();
+        } catch (PlasticException ex) {
+            // The dialog is already built, so it is released before the error leaves.
+            close(CANCEL_EXIT_CODE);
+            throw ex;
+        }
         
         branchTextField.setEditable(false);
         labelTextField.setEditable(false);

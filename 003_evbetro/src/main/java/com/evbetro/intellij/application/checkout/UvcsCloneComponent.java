@@ -132,8 +132,11 @@ public class UvcsCloneComponent implements VcsCloneComponent {
     public JComponent getView() {
         CardLayout cl = (CardLayout) (cardPanel.getLayout());
 
-        // Each request for the view rewinds the wizard to the repository step.
+        // Each request for the view rewinds the wizard to the repository step, buttons included.
         cl.first(cardPanel);
+        updateNavigationButtonsStatus(
+                step1.getComponent().isVisible(),
+                step3.getComponent().isVisible());
 
         return mainPanel;
     }
@@ -213,8 +216,9 @@ public class UvcsCloneComponent implements VcsCloneComponent {
     }
 
     private void doCheckoutWithProgress(@NotNull CheckoutProvider.Listener listener) {
-        // The workspace is switched before the update runs. When no branch is selected, the switch
-        // is skipped. A switch error is shown in a dialog and the update still runs.
+        // The workspace is switched before the update runs. With neither a branch nor a label
+        // selected, the switch is skipped. A switch error is shown in a dialog and the update
+        // still runs.
         switchToBranch(
                 project,
                 step2.getContext().workspace().get(),
@@ -351,9 +355,9 @@ public class UvcsCloneComponent implements VcsCloneComponent {
             WorkspaceInfo wkInfo,
             BranchInfo brInfo,
             LabelInfo lbInfo) {
-        // A label alone does not trigger a switch; both a branch and a workspace are required. A
-        // null label is still wrapped in the label array.
-        if ((brInfo == null) || (wkInfo == null)) {
+        // A branch or a label and a workspace are required. The one not selected is null and is
+        // still wrapped in its array.
+        if (((brInfo == null) && (lbInfo == null)) || (wkInfo == null)) {
             return;
         }
 
@@ -362,7 +366,7 @@ public class UvcsCloneComponent implements VcsCloneComponent {
                     PlasticProgressIndicator.setText(
                             Localization.bind(
                                     "switch.workspace",
-                                    brInfo.getName(),
+                                    brInfo != null ? brInfo.getName() : lbInfo.getName(),
                                     wkInfo.getName()));
 
                     SwitchToBranchCommand cmd = new SwitchToBranchCommand(
@@ -373,9 +377,11 @@ public class UvcsCloneComponent implements VcsCloneComponent {
                     try {
                         cmd.execute();
                     } catch (PlasticException e) {
-                        // The failure is shown in a dialog and not rethrown, so the caller carries
-                        // on with the update.
-                        Messages.showErrorDialog(Localization.bind("error.sts", e.getMessage()), "Plastic SCM");
+                        // The failure is shown in a dialog on the event thread and not rethrown, so
+                        // the caller carries on with the update.
+                        ApplicationManager.getApplication().invokeAndWait(
+                                () -> Messages.showErrorDialog(
+                                        Localization.bind("error.sts", e.getMessage()), "Plastic SCM"));
                     }
                 },
                 Localization.bind("co.vcs.title"),

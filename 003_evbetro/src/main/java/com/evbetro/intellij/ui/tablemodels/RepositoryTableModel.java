@@ -1,7 +1,6 @@
 package com.evbetro.intellij.ui.tablemodels;
 
 import com.evbetro.intellij.ui.IconFactory;
-import com.evbetro.plastic.commontypes.BranchInfo;
 import com.evbetro.plastic.commontypes.RepositoryInfo;
 
 import java.util.Arrays;
@@ -41,9 +40,10 @@ public class RepositoryTableModel extends PlasticAbstractTableModel
     /**
      * Adds the given rows after the current ones through setData; nothing is removed.
      */
-    public void setRepositoryList(BranchInfo[] branchList)
+    public void setRepositoryList(RepositoryInfo[] repositoryList)
     {
-        setData(Arrays.asList(branchList));
+        setData(Arrays.asList(repositoryList));
+        fireTableDataChanged();
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.evbetro.intellij.ui.tablemodels;
 
 import com.evbetro.plastic.commands.GetWorkspaceSelectorCommand;
 import com.evbetro.plastic.commands.SetWorkspaceSelectorCommand;
+import com.evbetro.plastic.commands.UpdateCommand;
 import com.evbetro.plastic.commontypes.WorkspaceInfo;
 import com.evbetro.plastic.core.PlasticException;
 import com.intellij.openapi.project.Project;
@@ -11,6 +12,7 @@ import com.intellij.uiDesigner.core.GridConstraints;
 import com.intellij.uiDesigner.core.GridLayoutManager;
 
 import java.awt.Insets;
+import java.io.File;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -46,8 +48,17 @@ public class SetSelectorDialog extends DialogWrapper
 
         setTitle("Editor selector");
 
-        // A failure here leaves the constructor as PlasticException, so no dialog is returned.
-        loadSelector();
+        // A failure here closes the built dialog and leaves the constructor as PlasticException, so
+        // no dialog is returned.
+        try
+        {
+            loadSelector();
+        }
+        catch (PlasticException ex)
+        {
+            close(CANCEL_EXIT_CODE);
+            throw ex;
+        }
 
         // Overrides the unchecked state set in the layout code; setEditable(false) clears it
         // again.
@@ -72,8 +83,9 @@ public class SetSelectorDialog extends DialogWrapper
     }
 
     /**
-     * Writes the selector only when the text is editable; if the command fails the error is shown
-     * and the dialog stays open with the edited text.
+     * Writes the selector only when the text is editable, then updates the workspace when the
+     * update option is checked; if a command fails the error is shown and the dialog stays open
+     * with the edited text.
      */
     public void doOKAction()
     {
@@ -89,6 +101,9 @@ public class SetSelectorDialog extends DialogWrapper
         try
         {
             cmd.execute();
+
+            if (updateWorkspaceCheckBox.isSelected())
+                new UpdateCommand(new File[] { new File(mWorkspaceInfo.getClientPath()) }, null).execute();
         }
         catch (PlasticException ex)
         {
