@@ -216,7 +216,8 @@ public final class FStat
       {
        mCache = ((GetStatusWithRevInfoParser)cmd.getParser()).getItemsStatuses();
        // The Disposable does nothing, so only disabledCache stops this alarm.
-       mGarbageAlarmCache = new Alarm(Alarm.ThreadToUse.POOLED_THREAD, new Disposable()
+       if (mGarbageAlarmCache == null)
+         mGarbageAlarmCache = new Alarm(Alarm.ThreadToUse.POOLED_THREAD, new Disposable()
        {
          @Override
          public void dispose()
@@ -224,6 +225,7 @@ public final class FStat
          }
        });
        
+       mGarbageAlarmCache.cancelAllRequests();
        mGarbageAlarmCache.addRequest(new Runnable()
         {
           public void run()
@@ -259,7 +261,6 @@ public final class FStat
       if (mGarbageAlarmCache == null)
         return;
       mGarbageAlarmCache.cancelAllRequests();
-      mGarbageAlarmCache = null;
     }
   }
 

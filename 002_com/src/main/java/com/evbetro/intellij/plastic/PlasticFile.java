@@ -143,10 +143,7 @@ public class PlasticFile {
     }
 
     public String getLocalPath() {
-        if (mVirtualFile == null)
-            throw new RuntimeException(bind("exception.text.not.implemented"));
-
-        if (mVirtualFile.getParent() != null)
+        if (mVirtualFile != null && mVirtualFile.getParent() != null)
             return mVirtualFile.getPath();
 
         if (mParentVirtualFile == null)
@@ -198,7 +195,7 @@ public class PlasticFile {
             // Any failure is rethrown as VcsException with the path and the original message.
             throw new VcsException(bind(
                     "error.get.status",
-                    getLocalPath(),
+                    mVirtualFile != null ? mVirtualFile.getPath() : mName,
                     ex.getMessage()));
         }
     }

@@ -384,13 +384,11 @@ public class PlasticChangeProvider implements ChangeProvider {
 			// The before revision comes from the parent revision of the path.
 			ContentRevision beforeRevision =
 					PlasticContentRevision.createParentRevision(mPlasticVcs.getProject(), path, path, null);
-			ContentRevision afterRevision =
-					PlasticContentRevision.createRevision(path);
 
 			builder.processChange(
 					new Change(
 							beforeRevision,
-							afterRevision,
+							null,
 							FileStatus.DELETED),
 					mPlasticVcs.getKeyInstanceMethod());
 			LOG.debug("Processing deleted: " + path);

@@ -90,9 +90,9 @@ public class PlasticEditFileProvider  implements EditFileProvider {
 
                 // Status codes 1, 0 and 8 identify items that need no checkout.
                 if (fStat.getStatus() == 1 || fStat.getStatus() == 0 || fStat.getStatus() == 8 || !fStat.allowCheckout()) {
-                    // The read-only flag is cleared here, but the file is still added to the
-                    // result below.
+                    // The read-only flag is cleared here, and the file is left out of the result.
                     PlasticVcs.removeReadOnlyAttribute(vFile);
+                    continue;
                 }
 
                 result.add(vFile);

@@ -222,17 +222,19 @@ public final class FStat
 
             PlasticShell.execute(cmd);
 
-            // Cache and alarm are published together under the lock, so disabledCache never sees
+            // Cache and expiry are published together under the lock, so disabledCache never sees
             // one without the other.
             synchronized (mLock)
             {
                 mCache = ((GetStatusWithRevInfoParser) cmd.getParser()).getItemsStatuses();
                 // The Disposable does nothing; the alarm is only ever stopped through
                 // disabledCache.
-                mGarbageAlarmCache = new Alarm(Alarm.ThreadToUse.POOLED_THREAD, new Disposable() {
-                    public void dispose() {
-                    }
-                });
+                if (mGarbageAlarmCache == null)
+                    mGarbageAlarmCache = new Alarm(Alarm.ThreadToUse.POOLED_THREAD, new Disposable() {
+                        public void dispose() {
+                        }
+                    });
+                mGarbageAlarmCache.cancelAllRequests();
                 // One-shot expiry that runs on a pooled thread and drops the cache.
                 mGarbageAlarmCache.addRequest(new Runnable() {
                     public void run() {
@@ -266,7 +268,6 @@ public final class FStat
             if (mGarbageAlarmCache == null) { return; }
 
             mGarbageAlarmCache.cancelAllRequests();
-            mGarbageAlarmCache = null;
         }
     }
 

@@ -163,15 +163,12 @@ public class PlasticFile
     }
 
     /**
-     * Requires a VirtualFile, otherwise it throws. A file with a parent returns its own path. A
-     * root is rebuilt as parent path + separator + name, which throws when no parent is known.
+     * A VirtualFile with a parent returns its own path. Otherwise the path is rebuilt as parent
+     * path + separator + name, which throws when no parent is known.
      */
     public String getLocalPath()
     {
-        if (mVirtualFile == null)
-            throw new RuntimeException(Localization.bind("exception.text.not.implemented"));
-
-        if (mVirtualFile.getParent() != null)
+        if (mVirtualFile != null && mVirtualFile.getParent() != null)
             return mVirtualFile.getPath();
 
         if (mParentVirtualFile == null)
@@ -222,7 +219,8 @@ public class PlasticFile
         }
         catch (Exception ex)
         {
-            throw new VcsException(Localization.bind("error.get.status", getLocalPath(), ex.getMessage()));
+            throw new VcsException(Localization.bind("error.get.status",
+                    mVirtualFile != null ? mVirtualFile.getPath() : mName, ex.getMessage()));
         }
     }
 
@@ -259,7 +257,7 @@ public class PlasticFile
         catch (Exception ex)
         {
             throw new VcsException(Localization.bind("error.get.status",
-                    getLocalPath(),
+                    mVirtualFile != null ? mVirtualFile.getPath() : mName,
                     ex.getMessage()));
         }
     }
@@ -303,7 +301,7 @@ public class PlasticFile
         catch (Exception ex)
         {
             throw new VcsException(Localization.bind("error.get.status",
-                    getLocalPath(),
+                    mVirtualFile != null ? mVirtualFile.getPath() : mName,
                     ex.getMessage()));
         }
     }

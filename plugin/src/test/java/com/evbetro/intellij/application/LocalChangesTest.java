@@ -2,6 +2,7 @@ package com.evbetro.intellij.application;
 
 import com.evbetro.intellij.IdeFixture;
 import com.evbetro.intellij.plastic.PlasticSettings;
+import com.intellij.openapi.vcs.changes.Change;
 import org.junit.Test;
 
 import javax.swing.JDialog;
@@ -13,6 +14,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 public class LocalChangesTest {
@@ -98,8 +100,10 @@ public class LocalChangesTest {
     public void editChecksOutAndMakesWritable() throws Exception {
         File wk = workspace();
         assertTrue(new File(wk, "a.txt").setWritable(false, false));
+        assertTrue(new File(wk, "c.txt").setWritable(false, false));
         try (IdeFixture ide = new IdeFixture(wk)) {
             assertEquals("a.txt is writable\n", ide.run("edit a.txt"));
+            assertEquals("c.txt is writable\n", ide.run("edit c.txt"));
             ide.run("action Evbetro.Edit d");
             assertLines(ide.run("changes"), "MODIFIED a.txt", "MODIFIED d/b.txt");
             assertTrue(messages(ide, "action Evbetro.Edit d", 1).startsWith("There are no files to check out.\n"));
@@ -151,6 +155,19 @@ public class LocalChangesTest {
             ide.run("delete d/b.txt");
             assertLines(ide.run("changes"), "DELETED d/b.txt", "MODIFIED d");
             assertFalse(new File(wk, "d/b.txt").exists());
+        }
+    }
+
+    @Test
+    public void fileDeletedOnDiskIsDeletedAndKeepsItsHistory() throws Exception {
+        File wk = workspace();
+        assertTrue(new File(wk, "a.txt").delete());
+        try (IdeFixture ide = new IdeFixture(wk)) {
+            assertLines(ide.run("changes"), "DELETED a.txt");
+            for (Change change : ide.ide().changes()) {
+                assertNull(change.getAfterRevision());
+            }
+            assertTrue(ide.run("history a.txt").endsWith(" | first\n"));
         }
     }
 
