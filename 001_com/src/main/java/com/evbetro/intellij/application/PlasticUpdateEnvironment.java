@@ -365,15 +365,15 @@ class PlasticUpdateEnvironment implements UpdateEnvironment
         {
             for (FilePath file : files)
             {
-                VirtualFile vFile = file.getVirtualFile();
                 VirtualFile moduleDir = modules[i];
 
                 // Virtual-file paths use '/'. Both paths are converted to the platform separator
-                // so they compare like the IO paths elsewhere.
+                // so they compare like the IO paths elsewhere. The selected path is read from the
+                // FilePath, which has one even where no virtual file exists.
                 if (PathComparator.isPathContainedOn(
                         moduleDir.getPath()
                                 .replace('/', File.separatorChar),
-                        vFile.getPath()
+                        file.getPath()
                                 .replace('/', File.separatorChar)))
                 {
                     allRootsSelected[i] = true;

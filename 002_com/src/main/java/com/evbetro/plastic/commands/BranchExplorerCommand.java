@@ -37,7 +37,12 @@ public class BranchExplorerCommand {
                 61,
                 mWorkspaceInfo.getClientPath(),
                 (String[]) parameters.toArray(new String[parameters.size()]));
-        PlasticShell.execute(cmd);
+        try {
+            PlasticShell.execute(cmd);
+        } catch (PlasticException e) {
+            tmpFile.delete();
+            throw e;
+        }
         return tmpFile;
     }
 
@@ -58,7 +63,12 @@ public class BranchExplorerCommand {
                 61,
                 mWorkspaceInfo.getClientPath(),
                 (String[]) parameters.toArray(new String[parameters.size()]));
-        PlasticShell.execute(cmd);
+        try {
+            PlasticShell.execute(cmd);
+        } catch (PlasticException e) {
+            tmpFile.delete();
+            throw e;
+        }
         return tmpFile;
     }
 }

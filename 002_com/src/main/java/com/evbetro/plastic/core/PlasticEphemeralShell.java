@@ -476,7 +476,7 @@ public class PlasticEphemeralShell {
     private boolean isProperLength(PlasticCommand plasticCmd) {
         return
                 !plasticCmd.isOutputLengthCheck()
-                || plasticCmd.getCommandOutput().size() <
+                || plasticCmd.getCommandOutput().size() >=
                 plasticCmd.getPaths().length;
     }
 

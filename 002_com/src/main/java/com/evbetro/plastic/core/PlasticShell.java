@@ -126,19 +126,36 @@ public class PlasticShell {
                                     proc.getOutputStream())));
 
             String line = "";
-            // While the process is alive, stdout is read to its end and then stderr.
-            while (!PlasticProcess.processDone(proc)) {
+            // stderr is read to its end on its own thread while stdout is read to its end here, so
+            // that neither pipe fills and blocks the child. Both are read at least once, even when
+            // the process has already exited, and again until it has.
+            final BufferedReader errorLines = errorReader;
+            final IOException[] errorFailure = new IOException[1];
+            Thread errorThread = new Thread(() -> {
+                try {
+                    String errorLine;
+                    while((errorLine = errorLines.readLine()) != null) {
+                        errorOutput.add(errorLine);
+                    }
+                } catch(IOException ex) {
+                    errorFailure[0] = ex;
+                }
+            });
+            errorThread.start();
+            do {
                 try {
                     while((line = outReader.readLine()) != null) {
                         commandOutput.add(line);
                     }
-                    while((line = errorReader.readLine()) != null) {
-                        errorOutput.add(line);
-                    }
+                    errorThread.join();
+                    if (errorFailure[0] != null)
+                        throw errorFailure[0];
                 } catch(IOException ex) {
                     PlasticProcess.throwPlasticIOException(ex);
+                } catch(InterruptedException ex) {
+                    throw new PlasticException(ex.toString());
                 }
-            }
+            } while (!PlasticProcess.processDone(proc));
 
             output.addAll(commandOutput);
             output.addAll(errorOutput);

@@ -3,14 +3,18 @@ package com.evbetro.intellij.application;
 import com.evbetro.intellij.IdeFixture;
 import com.evbetro.intellij.ui.tablemodels.LabelTableModel;
 import com.intellij.openapi.ui.TextFieldWithBrowseButton;
+import com.intellij.openapi.vcs.update.UpdateEnvironment;
+import com.intellij.vcsUtil.VcsUtil;
 import org.junit.Test;
 
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 public class UpdateTest {
     @Test
@@ -67,6 +71,15 @@ public class UpdateTest {
             IdeFixture.answerNextWindow(window -> IdeFixture.click(window, "OK"));
             assertEquals("", ide.run("update"));
             assertEquals("MODIFIED b.txt\n", ide.run("changes"));
+        }
+    }
+
+    @Test
+    public void updateOptionsOpenForAPathWithNoFile() throws Exception {
+        File wk = workspaceWith("a.txt");
+        try (IdeFixture ide = new IdeFixture(wk)) {
+            UpdateEnvironment update = PlasticVcs.getInstance(ide.ide().getProject()).getUpdateEnvironment();
+            assertNotNull(update.createConfigurable(List.of(VcsUtil.getFilePath(new File(wk, "gone.txt")))));
         }
     }
 

@@ -6,6 +6,7 @@ import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -93,6 +94,18 @@ public class CommandLayerTest
         } finally {
             PlasticShell.endShell();
         }
+    }
+
+    /** A child that fills its error stream before its standard output ends is read to the end. */
+    @Test(timeout = 60000)
+    public void separateProcessIsReadWhileItWritesErrors() throws Exception
+    {
+        Assume.assumeFalse(File.separatorChar == '\\');
+        ArrayList<String> output = new ArrayList<String>();
+        Assert.assertFalse(PlasticShell.simpleExecution(new ArrayList<String>(Arrays.asList("sh", "-c",
+                "yes warning | head -n 20000 >&2; echo done")), System.getProperty("java.io.tmpdir"), output));
+        Assert.assertEquals(20001, output.size());
+        Assert.assertEquals("done", output.get(0));
     }
 
     private interface Run

@@ -27,7 +27,10 @@ public class UpdateParser extends GenericCommandParser
     protected void doParse(String line, INotifier notifier) throws PlasticException
     {
         if(line.startsWith("["))
+        {
             processError(line);
+            return;
+        }
 
         if(!line.startsWith("<"))
         {

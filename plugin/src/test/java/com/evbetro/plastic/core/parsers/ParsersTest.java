@@ -91,6 +91,17 @@ public class ParsersTest
         assertEquals(8, parser.getInternalStatus().getStatus());
     }
 
+    @Test
+    public void updateEndsWithItsStatusLine() throws PlasticException
+    {
+        UpdateParser parser = new UpdateParser();
+        parser.parse("<U:/w/a.txt>", null, true);
+        parser.parse("[Update finished] 0", null, true);
+
+        assertEquals(0, parser.getReturnValue());
+        assertEquals(new File("/w/a.txt"), parser.getUpdateResult().getUpdatedItems()[0]);
+    }
+
     private static void assertThrows(IOutputParser parser, String line, String message)
     {
         try
