@@ -14,6 +14,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -122,19 +123,24 @@ public class FilteredTable extends JPanel {
 
                 // The text is a regular expression, not a literal. With no column indices,
                 // regexFilter keeps a row when the pattern is found anywhere in any column's
-                // string value; "ab" keeps a row containing "TAB".
-                sorter.setRowFilter(RowFilter.regexFilter(REGEX_CASE_INSENSITIVE + text));
+                // string value; "ab" keeps a row containing "TAB". An unfinished pattern, such as
+                // "a[", keeps the previous filter.
+                try {
+                    sorter.setRowFilter(RowFilter.regexFilter(REGEX_CASE_INSENSITIVE + text));
+                } catch (PatternSyntaxException ex) {
+                }
             }
         });
     }
     
     /**
-     * Returns null when the model is not a PlasticAbstractTableModel. The selected view row is
-     * converted to a model row because sorting and filtering change the view order.
+     * Returns null when the model is not a PlasticAbstractTableModel or no row is selected. The
+     * selected view row is converted to a model row because sorting and filtering change the view
+     * order.
      */
     public Object getSelectedObject() {
         TableModel model = table.getModel();
-        if (!(model instanceof PlasticAbstractTableModel))
+        if (!(model instanceof PlasticAbstractTableModel) || table.getSelectedRow() == -1)
             return null;
         PlasticAbstractTableModel plasticModel = (PlasticAbstractTableModel) model;
         return plasticModel.getValueAt(table.getRowSorter().convertRowIndexToModel(table.getSelectedRow()));
@@ -163,7 +169,7 @@ public class FilteredTable extends JPanel {
                 continue;
             }
             if (obj.equals(anObject)) {
-                selectRow(i);
+                selectRow(table.convertRowIndexToView(i));
                 break;
             }
         }

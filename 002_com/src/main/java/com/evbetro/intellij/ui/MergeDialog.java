@@ -194,17 +194,18 @@ public class MergeDialog extends DialogWrapper implements IFindMergeListener
         new FileConflictsMenu(mProject, mFileConflicts);
         new DirConflictsMenu(mDirConflicts, mController, mSolvedConflictsStore);
 
-        // A click anywhere in the table, including a single click, opens the resolve action for
-        // the selected directory conflict. Nothing happens when no conflict is selected.
+        // A double click with the left button opens the resolve action for the selected directory
+        // conflict. Nothing happens when no conflict is selected.
         mDirConflicts.addMouseListener(new MouseAdapter()
         {
             @Override
             public void mouseClicked(MouseEvent e)
             {
+                Object selection = ConflictsMenu.getSelection(mDirConflicts.getTree());
                 DirectoryConflict conflict =
-                        (DirectoryConflict) ConflictsMenu.getSelection(mDirConflicts.getTree());
+                        selection instanceof DirectoryConflict ? (DirectoryConflict) selection : null;
 
-                if (conflict != null)
+                if (conflict != null && e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e))
                 {
                     new ResolveDirectoryConflictAction(
                             (Component) e.getSource(),
@@ -287,7 +288,7 @@ public class MergeDialog extends DialogWrapper implements IFindMergeListener
                         public void run()
                         {
                             Messages.showErrorDialog(mProject,
-                                    Localization.bind("error.merge", mController.getError().getMessage()),
+                                    Localization.bind("error.merge", e.getMessage()),
                                     Localization.bind("merge.title"));
 
                             enableButtons();
@@ -400,22 +401,22 @@ public class MergeDialog extends DialogWrapper implements IFindMergeListener
     }
 
     /**
-     * Invoked by the controller when a recalculation ends. Table models are rebuilt on the event
-     * thread, and buttons and labels are refreshed after them.
+     * Invoked by the controller when a recalculation ends. An error is shown and table models are
+     * rebuilt on the event thread, and buttons and labels are refreshed after them.
      */
     public void notifyEndFindMerge()
     {
-        if (mController.hasErrors())
-        {
-            Messages.showErrorDialog(mProject,
-                    mController.getError().getMessage(),
-                    Localization.bind("merge.title"));
-        }
-
         SwingUtilities.invokeLater(new Runnable()
         {
             public void run()
             {
+                if (mController.hasErrors())
+                {
+                    Messages.showErrorDialog(mProject,
+                            mController.getError().getMessage(),
+                            Localization.bind("merge.title"));
+                }
+
                 // Each result gets a fresh model and column set. The root is hidden again on the
                 // new model.
                 mFileConflicts.setModel(new ListTreeTableModelOnColumns(

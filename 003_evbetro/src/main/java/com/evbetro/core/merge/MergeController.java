@@ -89,10 +89,14 @@ public class MergeController
 	}
 	
 	/**
-	 * Fresh session files drop the state of the previous find-merge before it runs again.
+	 * Fresh session files drop the state of the previous find-merge before it runs again. A call
+	 * made while loading is ignored, as the running command still uses the session files.
 	 */
 	public void recalculateFindMerge() throws IOException
 	{
+		if (isLoading())
+			return;
+		
 		removeSessionFiles();
 		initializeSessionFiles();
 		
@@ -151,12 +155,12 @@ public class MergeController
 
 	public String getSolvedConflictsFile()
 	{
-		return mMergeResultFile.getPath();
+		return mSolvedConflictsFile.getPath();
 	}
 	
 	public String getMergeResultFile()
 	{
-		return mSolvedConflictsFile.getPath();
+		return mMergeResultFile.getPath();
 	}
 	
 	public boolean hasErrors()
@@ -195,9 +199,12 @@ public class MergeController
 	{
 		final int conflictToResolve = getConflictToResolve(conflict);
 		
-		// Unknown conflict: no command runs and no listener is notified.
-		if (conflictToResolve == -1)
+		// Unknown conflict, or another command still loading: no command runs and no listener is
+		// notified.
+		if (conflictToResolve == -1 || isLoading())
 			return;
+		
+		mLoading = true;
 		
 		Thread t = new Thread(new Runnable()
 		{
@@ -205,7 +212,6 @@ public class MergeController
 			{
 				try
 				{
-					mLoading = true;
 					mException = null;
 
 					ResolveConflictCommand cmd = new ResolveConflictCommand(

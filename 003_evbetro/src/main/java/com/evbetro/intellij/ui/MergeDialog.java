@@ -212,9 +212,10 @@ public class MergeDialog extends DialogWrapper implements IFindMergeListener {
     mDirConflicts.addMouseListener(new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent e) {
-        DirectoryConflict dirConflict = (DirectoryConflict) ConflictsMenu.getSelection(mDirConflicts.getTree());
+        Object selection = ConflictsMenu.getSelection(mDirConflicts.getTree());
+        DirectoryConflict dirConflict = selection instanceof DirectoryConflict ? (DirectoryConflict) selection : null;
 
-        if (dirConflict != null) {
+        if (dirConflict != null && e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1) {
           ResolveDirectoryConflictAction action = new ResolveDirectoryConflictAction(
               (Component) e.getSource(),
               dirConflict,

@@ -84,11 +84,14 @@ public class ResolveDirectoryConflictDialog extends DialogWrapper {
             }
         });
 
-        actionRename.addActionListener(new ActionListener() {
+        ActionListener validation = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 validateFields();
             }
-        });
+        };
+        actionRename.addActionListener(validation);
+        actionKeepSource.addActionListener(validation);
+        actionKeepDestination.addActionListener(validation);
     }
 
     @org.jetbrains.annotations.Nullable

@@ -6,9 +6,13 @@ import org.junit.Test;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import java.awt.Window;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
@@ -42,7 +46,7 @@ public class MergeTest {
 
             later(() -> {
                 dirs.setRowSelectionInterval(0, 0);
-                dirs.dispatchEvent(new MouseEvent(dirs, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 1, false));
+                dirs.dispatchEvent(new MouseEvent(dirs, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1));
             });
             JDialog resolve = window("Deleted on source, changed on destination");
             assertTrue(onUi(() -> IdeFixture.text(resolve)).contains("Keep the source change: Deleted /h.txt"));
@@ -123,6 +127,70 @@ public class MergeTest {
         }
     }
 
+    @Test
+    public void branchListSelectsInSortedOrderAndFiltersUntilNoBranchIsLeft() throws Exception {
+        File wk = branchedWorkspace();
+        try (IdeFixture ide = new IdeFixture(wk)) {
+            Thread action = start(ide, "action Evbetro.MergeFromBranch");
+            JDialog selector = window("Branches in repository " + wk.getName());
+            JTable table = until(() -> table(selector, "Name", "/main/task"));
+            FilteredTable branches = IdeFixture.find(selector, FilteredTable.class).get(0);
+            assertEquals("/main", onUi(() -> {
+                table.getRowSorter().toggleSortOrder(0);
+                table.getRowSorter().toggleSortOrder(0);
+                branches.selectObject("/main");
+                return table.getValueAt(table.getSelectedRow(), 0);
+            }));
+
+            JTextField filter = IdeFixture.find(selector, JTextField.class).get(0);
+            filter(filter, "/main/task["); // an unfinished pattern leaves the list as it was
+            assertEquals(2, (int) onUi(table::getRowCount));
+            filter(filter, "nothing"); // no branch left selected: OK ends the merge
+            later(() -> IdeFixture.click(selector, "OK"));
+            action.join(30000);
+            assertEquals("", mActionOutput);
+        }
+    }
+
+    @Test
+    public void failedFirstFindMergeLeavesARowWithNothingToResolve() throws Exception {
+        File wk = branchedWorkspace();
+        File home = new File(System.getenv("CM_STUB_HOME")), away = new File(home.getPath() + "-away");
+        try (IdeFixture ide = new IdeFixture(wk)) {
+            Thread action = start(ide, "action Evbetro.MergeFromBranch");
+            JDialog selector = window("Branches in repository " + wk.getName());
+            until(() -> table(selector, "Name", "/main/task"));
+            assertTrue(home.renameTo(away) && home.createNewFile()); // the server is away for the find-merge
+            try {
+                pick(selector, "/main/task");
+                JDialog error = until(() -> {
+                    for (Window window : Window.getWindows())
+                        if (window.isShowing() && !IdeFixture.find(window, JOptionPane.class).isEmpty())
+                            return (JDialog) window;
+                    return null;
+                });
+                later(() -> IdeFixture.click(error, "OK"));
+                until(() -> error.isShowing() ? null : true);
+            } finally {
+                assertTrue(home.delete() && away.renameTo(home));
+            }
+
+            JDialog merge = window("Merge");
+            JTable dirs = until(() -> table(merge, "Title", "Nothing to merge"));
+            later(() -> {
+                dirs.setRowSelectionInterval(0, 0);
+                dirs.dispatchEvent(new MouseEvent(dirs, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true));
+            });
+            AbstractButton resolve = until(() -> showing("Resolve Conflict..."));
+            assertFalse(resolve.isEnabled());
+            later(() -> {
+                resolve.getParent().setVisible(false);
+                IdeFixture.click(merge, "Close");
+            });
+            action.join(30000);
+        }
+    }
+
     /**
      * A workspace on /main whose branch /main/task changed f.txt, g.txt and deleted h.txt, all from changeset 1.
      */
@@ -169,14 +237,27 @@ public class MergeTest {
             table.setRowSelectionInterval(row, row);
             table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, true));
         });
-        AbstractButton menuItem = until(() -> {
-            for (Window window : Window.getWindows())
-                for (AbstractButton button : IdeFixture.find(window, AbstractButton.class))
-                    if (item.equals(button.getText()) && button.isShowing())
-                        return button;
+        AbstractButton menuItem = until(() -> showing(item));
+        later(menuItem::doClick);
+    }
+
+    /** The showing button or menu item with this text, or null. */
+    private static AbstractButton showing(String text) {
+        for (Window window : Window.getWindows())
+            for (AbstractButton button : IdeFixture.find(window, AbstractButton.class))
+                if (text.equals(button.getText()) && button.isShowing())
+                    return button;
+        return null;
+    }
+
+    /** Types a filter into a list's filter box, as its key listeners hear it. */
+    private static void filter(JTextField box, String text) throws Exception {
+        onUi(() -> {
+            box.setText(text);
+            for (KeyListener listener : box.getKeyListeners())
+                listener.keyReleased(new KeyEvent(box, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_UNDEFINED, 'x'));
             return null;
         });
-        later(menuItem::doClick);
     }
 
     /** The table of the window with this column that shows this value in it, or null. */

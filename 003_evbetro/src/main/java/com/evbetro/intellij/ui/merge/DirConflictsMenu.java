@@ -44,7 +44,8 @@ public class DirConflictsMenu extends ConflictsMenu {
     }
 
     public boolean aboutToShow() {
-        DirectoryConflict conflict = (DirectoryConflict)getSelectedObject();
+        Object selection = getSelectedObject();
+        DirectoryConflict conflict = selection instanceof DirectoryConflict ? (DirectoryConflict)selection : null;
 
         // Always returns true, so the menu opens even with nothing selected, with resolve disabled
         // and diff hidden.
