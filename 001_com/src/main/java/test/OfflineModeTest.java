@@ -368,7 +368,7 @@ public class OfflineModeTest extends PlasticTestCase
 
         goOnline();
 
-        ChangeListManager.getInstance(myProject).getStatus(vf).equals(FileStatus.MODIFIED);
+        Assert.assertEquals(FileStatus.MODIFIED, ChangeListManager.getInstance(myProject).getStatus(vf));
 
         verifyStatus(vDir.getPath(), "checked in");
 

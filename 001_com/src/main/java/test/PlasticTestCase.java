@@ -166,7 +166,7 @@ public class PlasticTestCase extends AbstractVcsTestCase {
     }
 
     protected void coFile(String filePath) throws IOException {
-        ProcessOutput result = runPlastic("co", filePath, filePath);
+        ProcessOutput result = runPlastic("co", filePath);
         verify(result);
         String stdout = result.getStdout();
         Assert.assertTrue("Unexpected 'plastic co' result: " + stdout,
@@ -282,9 +282,10 @@ public class PlasticTestCase extends AbstractVcsTestCase {
                                       String[] commandLine) throws IOException {
         List<String> arguments = new ArrayList<>();
 
-        // Prefers the client in the test data binary directory, with ".exe" added on Windows;
-        // otherwise the bare name is resolved by the system.
-        File client = new File(myClientBinaryPath, SystemInfo.isWindows ? exeName + ".exe" : exeName);
+        // Prefers the client in the test data binary directory, with ".exe" added on Windows where
+        // the name lacks it; otherwise the bare name is resolved by the system.
+        File client = new File(myClientBinaryPath,
+                SystemInfo.isWindows && !exeName.endsWith(".exe") ? exeName + ".exe" : exeName);
         if (client.exists()) {
             arguments.add(client.toString());
         } else {

@@ -45,10 +45,10 @@ public class PlasticOfflineRollbackEnvironment extends DefaultRollbackEnvironmen
             listener.accept(change);
             final ContentRevision beforeRevision = change.getBeforeRevision();
             // A change with no before revision, such as an added file, cannot be restored offline.
-            // The return ends the whole rollback, so the remaining changes are not processed.
+            // It is reported and skipped, and the remaining changes are still processed.
             if (beforeRevision == null) {
                 exceptions.add(new VcsException("Cannot revert file because original content is not available offline"));
-                return;
+                continue;
             }
 
             try {
@@ -64,12 +64,11 @@ public class PlasticOfflineRollbackEnvironment extends DefaultRollbackEnvironmen
                     file = beforeRevision.getFile().getVirtualFile();
                 }
 
-                // A missing content or a missing virtual file also ends the rollback at this
-                // change.
+                // A missing content or a missing virtual file also skips this change only.
                 if (content == null || file == null) {
                     exceptions.add(
                         new VcsException("Cannot revert file " + beforeRevision.getFile() + ": original content is not available offline"));
-                    return;
+                    continue;
                 }
 
                 // Logging and dirty marking happen here, before the write itself, which normally

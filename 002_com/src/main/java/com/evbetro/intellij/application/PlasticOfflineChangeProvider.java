@@ -5,6 +5,7 @@ import com.evbetro.intellij.operations.VcsOperationLog;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.FilePath;
+import com.intellij.openapi.vcs.ProjectLevelVcsManager;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ChangeListManager;
@@ -19,6 +20,7 @@ import com.intellij.openapi.vfs.VirtualFileEvent;
 import com.intellij.openapi.vfs.VirtualFileManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -119,7 +121,8 @@ public class PlasticOfflineChangeProvider extends VirtualFileAdapter
         return ChangeListManager.getInstance(mProject).isUnversioned(file);
     }
 
-    private List<VirtualFile> mRecentlyCreatedFiles = new ArrayList<VirtualFile>();
+    private List<VirtualFile> mRecentlyCreatedFiles =
+            Collections.synchronizedList(new ArrayList<VirtualFile>());
 
     /**
      * Consumes the entry, so a created file counts as recent only for the first dirty pass that
@@ -198,9 +201,12 @@ public class PlasticOfflineChangeProvider extends VirtualFileAdapter
 
     @Override
     public void fileCreated(VirtualFileEvent event) {
-        // Receives creations anywhere in the virtual file system while the listener is registered,
-        // not only in this project.
-        mRecentlyCreatedFiles.add(event.getFile());
+        // Receives creations anywhere in the virtual file system while the listener is registered;
+        // only those under this VCS's roots in this project, which a dirty pass can reach, are
+        // recorded.
+        if (ProjectLevelVcsManager.getInstance(mProject).getVcsFor(event.getFile()) instanceof PlasticVcs) {
+            mRecentlyCreatedFiles.add(event.getFile());
+        }
         super.fileCreated(event);
     }
 }

@@ -114,7 +114,7 @@ public class UndoChangesOperation extends VcsOperation {
 
 
     /**
-     * An undo changes is dropped when the older operation is an add.
+     * An older add loses the files this undo covers, and is dropped when none is left.
      *
      * @param i_olderOp the older operation
      * @return the new operation or null
@@ -123,7 +123,9 @@ public class UndoChangesOperation extends VcsOperation {
     public VcsOperation checkMerge(VcsOperation i_olderOp) {
 
         if (i_olderOp instanceof AddOperation) {
-            return null;
+            List<File> added = new ArrayList<File>(Arrays.asList(i_olderOp.getAffectedFiles()));
+            if (added.removeAll(Arrays.asList(getAffectedFiles())))
+                return added.isEmpty() ? null : new AddOperation(mProject, added.toArray(new File[0]));
         }
 
         return super.checkMerge(i_olderOp);

@@ -74,7 +74,7 @@ public class VcsOperationLog
       VcsOperation oldOp = mOperations.operations.get(i);
       VcsOperation mergedOp = vcsOperation.checkMerge(oldOp);
       if (mergedOp == null)
-        safeRemoveOperation(mOperations.operations, i);
+        i = safeRemoveOperation(mOperations.operations, i) - 1; // the next entry now sits there
       else 
         mOperations.operations.set(i, mergedOp);
     }
@@ -84,19 +84,21 @@ public class VcsOperationLog
   }
 
   // The entry after the removed one goes first, so the given index still points at the same
-  // operation. Then the entry before it goes, for a move or a delete.
-  private void safeRemoveOperation(List<VcsOperation> operations, int index)
+  // operation. Then the entry before it goes, for a move or a delete. A neighbour that does not
+  // exist is skipped. Returns the index where the entry that followed the removed ones now sits.
+  private int safeRemoveOperation(List<VcsOperation> operations, int index)
   {
     VcsOperation op = operations.get(index);
 
-    if (op instanceof AddOperation || op instanceof MoveRenameOperation
-      || op instanceof DeleteOperation)
+    if ((op instanceof AddOperation || op instanceof MoveRenameOperation
+      || op instanceof DeleteOperation) && index + 1 < operations.size())
       operations.remove(index + 1);
 
     operations.remove(index);
 
-    if (op instanceof MoveRenameOperation || op instanceof DeleteOperation)
-      operations.remove(index - 1);
+    if ((op instanceof MoveRenameOperation || op instanceof DeleteOperation) && index > 0)
+      operations.remove(--index);
+    return index;
   }
  
   // Works on a copy. The finally block empties the log even if replaying throws, so operations are

@@ -5,6 +5,7 @@ import com.evbetro.intellij.operations.VcsOperationLog;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.FilePath;
+import com.intellij.openapi.vcs.ProjectLevelVcsManager;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ChangeListManager;
 import com.intellij.openapi.vcs.changes.ChangeListManagerGate;
@@ -23,6 +24,7 @@ import com.intellij.openapi.vfs.VirtualFilePropertyEvent;
 import com.intellij.openapi.vfs.VirtualFileVisitor;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,8 +103,10 @@ public class PlasticOfflineChangeProvider
 
     @Override
     public void fileCreated(VirtualFileEvent event) {
-        // The entry stays until a refresh visits the file and isRecentlyCreated consumes it.
-        mRecentlyCreatedFiles.add(event.getFile());
+        // The entry stays until a refresh visits the file and isRecentlyCreated consumes it. Files
+        // outside this VCS's roots in this project, which no refresh visits, are not recorded.
+        if (ProjectLevelVcsManager.getInstance(mProject).getVcsFor(event.getFile()) instanceof PlasticVcs)
+            mRecentlyCreatedFiles.add(event.getFile());
     }
 
     @Override
@@ -161,10 +165,10 @@ public class PlasticOfflineChangeProvider
         public boolean visitFile(@NotNull VirtualFile file) {
             VirtualFile changedItem = file;
 
-            // Entries from the operation log win over anything the IDE reports. For a mapped
-            // directory, its children are not visited either.
+            // Entries from the operation log win over anything the IDE reports. A mapped
+            // directory is still descended into, so its children are visited.
             if (mChanges.get(changedItem) != null)
-                return false;
+                return changedItem.isDirectory();
 
             if (changedItem.isDirectory())
                 return true;
@@ -206,7 +210,8 @@ public class PlasticOfflineChangeProvider
         return ChangeListManager.getInstance(mProject).isUnversioned(file);
     }
 
-    private List<VirtualFile> mRecentlyCreatedFiles = new ArrayList<VirtualFile>();
+    private List<VirtualFile> mRecentlyCreatedFiles =
+            Collections.synchronizedList(new ArrayList<VirtualFile>());
 
     /**
      * Removes one recorded occurrence, so a single creation event counts once.

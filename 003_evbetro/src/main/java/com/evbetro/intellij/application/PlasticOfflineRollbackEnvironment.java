@@ -49,7 +49,7 @@ public class PlasticOfflineRollbackEnvironment extends DefaultRollbackEnvironmen
             if (beforeRevision == null) {
                 exceptions.add(new VcsException(
                         "Cannot revert file because original content is not available offline"));
-                return;
+                continue;
             }
 
             try {
@@ -69,7 +69,7 @@ public class PlasticOfflineRollbackEnvironment extends DefaultRollbackEnvironmen
                 if ((content == null) || (file == null)) {
                     exceptions.add(new VcsException("Cannot revert file " +
                             beforeRevision.getFile() + ": original content is not available offline"));
-                    return;
+                    continue;
                 }
 
                 // The undo is logged and the file marked dirty before the write, which runs later.

@@ -91,8 +91,10 @@ public class UndoChangesOperation extends VcsOperation
 
    public VcsOperation checkMerge (VcsOperation oldOp){
       if (oldOp instanceof AddOperation){
-         // nothing to merge with a pending add
-         return null;
+         // a pending add loses the files undone here, and goes when none is left
+         List<File> added = new ArrayList<File>(Arrays.asList(oldOp.getAffectedFiles()));
+         if (added.removeAll(Arrays.asList(getAffectedFiles())))
+            return added.isEmpty() ? null : new AddOperation(mProject, added.toArray(new File[0]));
       }
 
       return super.checkMerge(oldOp);

@@ -78,7 +78,8 @@ public class VcsOperationLog implements PersistentStateComponent<VcsOperationLog
 
             if (mergedOp == null)
             {
-                safeRemoveOperation(mOperations.operations, i);
+                // the next entry to check now sits at the returned index
+                i = safeRemoveOperation(mOperations.operations, i) - 1;
             }
             else
             {
@@ -93,24 +94,27 @@ public class VcsOperationLog implements PersistentStateComponent<VcsOperationLog
     /**
      * The following entry is removed first so that aIndex still points at op. After op is removed,
      * aIndex - 1 is the preceding entry. Example: in [A, B, C] with Delete B at index 1, C, then
-     * B, then A are removed, leaving an empty list.
+     * B, then A are removed, leaving an empty list. A neighbour that does not exist is skipped.
+     * Returns the index where the entry that followed the removed ones now sits.
      */
-    private void safeRemoveOperation(List<VcsOperation> aList, int aIndex)
+    private int safeRemoveOperation(List<VcsOperation> aList, int aIndex)
     {
         VcsOperation op = aList.get(aIndex);
 
         // these operations also drop the neighbouring entries logged with them
-        if (op instanceof AddOperation || op instanceof MoveRenameOperation || op instanceof DeleteOperation)
+        if ((op instanceof AddOperation || op instanceof MoveRenameOperation || op instanceof DeleteOperation)
+                && aIndex + 1 < aList.size())
         {
             aList.remove(aIndex + 1);
         }
 
         aList.remove(aIndex);
 
-        if (op instanceof MoveRenameOperation || op instanceof DeleteOperation)
+        if ((op instanceof MoveRenameOperation || op instanceof DeleteOperation) && aIndex > 0)
         {
-            aList.remove(aIndex - 1);
+            aList.remove(--aIndex);
         }
+        return aIndex;
     }
 
     /**

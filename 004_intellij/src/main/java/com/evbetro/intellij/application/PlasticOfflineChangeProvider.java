@@ -5,6 +5,7 @@ import com.evbetro.intellij.operations.VcsOperationLog;
 import com.intellij.openapi.progress.ProgressIndicator;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.FilePath;
+import com.intellij.openapi.vcs.ProjectLevelVcsManager;
 import com.intellij.openapi.vcs.changes.Change;
 import com.intellij.openapi.vcs.changes.ChangeListManager;
 import com.intellij.openapi.vcs.changes.ChangeListManagerGate;
@@ -24,6 +25,7 @@ import com.intellij.openapi.vfs.VirtualFileVisitor;
 import com.intellij.vcsUtil.VcsUtil;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,8 +105,10 @@ public class PlasticOfflineChangeProvider implements VirtualFileListener, Change
     }
 
     public void fileCreated(VirtualFileEvent virtualFileEvent) {
-        // Only filled while the listener is registered through startListener.
-        mRecentlyCreatedFiles.add(virtualFileEvent.getFile());
+        // Only filled while the listener is registered through startListener, and only with files
+        // under this VCS's roots in this project, which a walk can reach.
+        if (ProjectLevelVcsManager.getInstance(mProject).getVcsFor(virtualFileEvent.getFile()) instanceof PlasticVcs)
+            mRecentlyCreatedFiles.add(virtualFileEvent.getFile());
     }
 
     @Override
@@ -163,7 +167,8 @@ public class PlasticOfflineChangeProvider implements VirtualFileListener, Change
         return ChangeListManager.getInstance(mProject).isUnversioned(file);
     }
 
-    private List<VirtualFile> mRecentlyCreatedFiles = new ArrayList<VirtualFile>();
+    private List<VirtualFile> mRecentlyCreatedFiles =
+            Collections.synchronizedList(new ArrayList<VirtualFile>());
     /**
      * Each entry is removed on its first lookup, so a created file counts as recent for one walk
      * only.

@@ -11,6 +11,7 @@ import com.intellij.openapi.vcs.changes.CurrentContentRevision;
 import com.intellij.openapi.vfs.VirtualFile;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -51,7 +52,10 @@ public class UndoChangesOperation extends VcsOperation {
     @Override
     public VcsOperation checkMerge(VcsOperation oldOp) {
         if (oldOp instanceof AddOperation && !Collections.disjoint(Arrays.asList(oldOp.getAffectedFiles()), Arrays.asList(getAffectedFiles()))) {
-            return null; // undo will delete even recently added files
+            // undo will delete even recently added files; the other added files stay queued
+            List<File> added = new ArrayList<>(Arrays.asList(oldOp.getAffectedFiles()));
+            added.removeAll(Arrays.asList(getAffectedFiles()));
+            return added.isEmpty() ? null : new AddOperation(mProject, added.toArray(new File[0]));
         }
         return super.checkMerge(oldOp);
     }

@@ -1,15 +1,19 @@
 package com.evbetro.intellij.operations;
 
 import com.evbetro.intellij.IdeFixture;
+import com.evbetro.intellij.application.PlasticVcs;
 import com.evbetro.intellij.application.changes.PlasticCachingContentRevision;
 import com.evbetro.intellij.plastic.PlasticSettings;
+import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.changes.Change;
+import com.intellij.openapi.vcs.rollback.RollbackProgressListener;
 import com.intellij.openapi.vfs.LocalFileSystem;
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +111,46 @@ public class OfflineModeTest {
             String root = dir(ide).getPath() + "/";
             assertEquals(sorted("8 a.txt\n2 b.txt\n1 c.txt\n4 m.txt m2.txt\n128 n.txt"),
                     sorted(IdeFixture.cm(dir(ide), "getchanges").replace("def#_#sep", " ").replace(root, "")));
+        }
+    }
+
+    @Test
+    public void rollbackOfflineGoesOnPastTheChangesItCannotRevert() throws Exception {
+        try (IdeFixture ide = openOffline()) {
+            ide.run("action Evbetro.Add n.txt");
+            ide.run("move m.txt m2.txt");
+            ide.run("action Evbetro.Edit a.txt");
+            IdeFixture.write(dir(ide), "a.txt", "a changed\n");
+            ide.run("changes");
+            // n.txt (no before revision), then m2.txt (no cached content), then a.txt
+            List<Change> changes = new ArrayList<>(ide.ide().changes());
+            changes.sort(Comparator.comparing((Change c) -> c.getAfterRevision().getFile().getName()).reversed());
+            List<VcsException> errors = new ArrayList<>();
+            PlasticVcs.getInstance(ide.ide().getProject()).getRollbackEnvironment()
+                    .rollbackChanges(changes, errors, RollbackProgressListener.EMPTY);
+            assertEquals(2, errors.size());
+            assertEquals(sorted("ADDED n.txt\nMODIFIED m.txt -> m2.txt"), sorted(ide.run("changes")));
+            assertEquals("a\n", Files.readString(new File(dir(ide), "a.txt").toPath()));
+        }
+    }
+
+    @Test
+    public void theLogDropsTheEntriesThatLaterOperationsCancel() throws Exception {
+        try (IdeFixture ide = openOffline()) {
+            // the delete drops both the checkout and the undo of a.txt that follows it
+            ide.run("action Evbetro.Edit a.txt");
+            ide.run("rollback a.txt");
+            ide.run("delete a.txt");
+            assertEquals("CheckoutOperation DeleteOperation", pending(ide));
+            assertEquals("", ide.run("online"));
+            ide.run("offline");
+            // a move and its move back, then an add and a delete of a new file, leave entries that the replay drops
+            for (String command : new String[] {"move m.txt m2.txt", "move m2.txt m.txt", "new c.txt", "delete c.txt"}) {
+                assertEquals(command, "", ide.run(command));
+            }
+            assertEquals("MoveRenameOperation DeleteOperation", pending(ide));
+            assertEquals("", ide.run("online"));
+            assertEquals("", pending(ide));
         }
     }
 }
