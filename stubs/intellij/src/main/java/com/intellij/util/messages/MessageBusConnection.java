@@ -1,12 +1,14 @@
 // Part of the IDE stand-in: a connection to a message bus, holding its subscriptions.
 package com.intellij.util.messages;
 
+import com.intellij.openapi.Disposable;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class MessageBusConnection {
+public final class MessageBusConnection implements Disposable {
     private final MessageBus myBus;
     private final Map<Topic<?>, List<Object>> myListeners = new ConcurrentHashMap<>();
 
@@ -20,6 +22,11 @@ public final class MessageBusConnection {
 
     public void disconnect() {
         myBus.disconnect(this);
+    }
+
+    @Override
+    public void dispose() {
+        disconnect();
     }
 
     List<Object> getListeners(Topic<?> topic) {

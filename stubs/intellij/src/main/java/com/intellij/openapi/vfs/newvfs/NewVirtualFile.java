@@ -12,10 +12,12 @@ import java.util.Arrays;
 
 public class NewVirtualFile extends VirtualFile {
     private final File myFile;
+    private boolean myDirectory;
 
     /** Made by LocalFileSystemBase only, one object per path. */
     public NewVirtualFile(File file) {
         myFile = file;
+        myDirectory = file.isDirectory();
     }
 
     @Override
@@ -47,7 +49,10 @@ public class NewVirtualFile extends VirtualFile {
 
     @Override
     public boolean isDirectory() {
-        return myFile.isDirectory();
+        // A deleted file keeps the kind it had, as in the IDE.
+        if (myFile.exists())
+            myDirectory = myFile.isDirectory();
+        return myDirectory;
     }
 
     @Override
