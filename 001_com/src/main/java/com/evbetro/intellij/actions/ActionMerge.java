@@ -39,7 +39,7 @@ public abstract class ActionMerge extends AnAction
 	   Project project = context.getProject();
 	   // Visible only when modules are bound to Plastic. Enabled only when a project exists and
 	   // the Plastic VCS is enabled.
-	   event.getPresentation().setVisible(PlasticVcs.getInstance(project).hasBindedModules());
+	   event.getPresentation().setVisible(project != null && PlasticVcs.getInstance(project).hasBindedModules());
 	   if(project == null)
 	   {
 		   event.getPresentation().setEnabled(false);

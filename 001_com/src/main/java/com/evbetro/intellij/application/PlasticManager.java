@@ -57,7 +57,7 @@ public class PlasticManager {
         mAlarmForUpdate = new Alarm();
 
         VirtualFileListener listener = new PlasticVirtualFileAdapter();
-        VirtualFileManager.getInstance().addVirtualFileListener(listener);
+        VirtualFileManager.getInstance().addVirtualFileListener(listener, project);
     }
 
     WorkspaceInfo[] getLocalOwnWorkspaces() {
@@ -113,10 +113,13 @@ public class PlasticManager {
 
     /**
      * A file matches when it is a workspace client path or lies below one. Workspaces with no
-     * path, or whose path has no local virtual file, are skipped. The loop uses
-     * mLocalOwnWorkspaces directly, so it must already be set.
+     * path, or whose path has no local virtual file, are skipped. Before the workspaces are set,
+     * no file matches.
      */
     public boolean isUnderPlasticRoot(@NotNull VirtualFile virtualFile) {
+        if (mLocalOwnWorkspaces == null)
+            return false;
+
         for (WorkspaceInfo info : mLocalOwnWorkspaces) {
             String path = info.getClientPath();
             if (path != null) {

@@ -83,9 +83,9 @@ public class PlasticManager {
 			}
 		};
 
-		VirtualFileManager.getInstance().addVirtualFileListener(mListener);
+		VirtualFileManager.getInstance().addVirtualFileListener(mListener, mProject);
 
-		FrameStateManager.getInstance().addListener(mFrameStateListener);
+		FrameStateManager.getInstance().addListener(mFrameStateListener, mProject);
 	}
 
 	public void addConfigRefreshRequest() {
@@ -147,7 +147,11 @@ public class PlasticManager {
 
 
 	public boolean isUnderPlasticRoot(@NotNull VirtualFile virtualFile) {
-		// Requires setLocalOwnWorkspaces to have been called with a non-null array first.
+		// Before setLocalOwnWorkspaces has stored the workspaces, no file is under a root.
+		if (mLocalOwnWorkspaces == null) {
+			return false;
+		}
+
 		for (WorkspaceInfo info : mLocalOwnWorkspaces) {
 			String path = info.getClientPath();
 			if (path == null) {

@@ -47,6 +47,7 @@ public class ActionAdd extends ActionBaseFile
         // the whole selection, not only the files added.
         mFilesToRefreshStatus.clear();
         mFilesToRefreshStatus.addAll(Arrays.asList(vFiles));
+        mDirectoriesToCheckin.clear();
 
         // Filter the files/directories that should be added
         final ArrayList<VirtualFile> filesToAdd = new ArrayList<VirtualFile>();
@@ -77,7 +78,6 @@ public class ActionAdd extends ActionBaseFile
         {
             return;
         }
-        mDirectoriesToCheckin.clear();
         mDirectoriesToCheckin.addAll(checkedOutDirectories);
     }
 

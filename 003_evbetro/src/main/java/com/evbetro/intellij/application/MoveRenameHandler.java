@@ -108,9 +108,9 @@ public class MoveRenameHandler extends BaseHandler {
 
       affectedDirectories.add(oldParent);
 
-      // The new parent is collected only when the name is unchanged. A name change adds just the
-      // old parent, even if the parent changed as well.
-      if (info.getOperationType() == PlasticMovedFileInfo.MOVE_OPERATION) {
+      // The new parent is collected whenever it differs from the old one, also when the name
+      // changes as well.
+      if (!info.mOldParentPath.equals(info.mNewParentPath)) {
         VirtualFile newParent = VirtualFileExplorer.getFromPath(info.mNewParentPath);
 
         affectedDirectories.add(newParent);

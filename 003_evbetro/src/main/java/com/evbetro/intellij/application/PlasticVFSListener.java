@@ -125,7 +125,7 @@ public class PlasticVFSListener implements AsyncFileListener {
 			if (PlasticVcs.getInstance(project).isEnabled()) {
 				executeBlockDelete(vFile.getPath());
 			} else {
-				executeSingleDeleteOperations(vFile.getPath());
+				executeSingleDeleteOperations(vFile);
 			}
 		});
 	}
@@ -177,15 +177,15 @@ public class PlasticVFSListener implements AsyncFileListener {
 		}
 	}
 
-	private void executeSingleDeleteOperations(String filePath) {
+	private void executeSingleDeleteOperations(VirtualFile vFile) {
 		// When Plastic VCS is not enabled, directories are refused and single files use the same
-		// handler.
-		if (Files.isDirectory(Paths.get(filePath))) {
+		// handler. The path is gone by now, so the kind comes from the deleted virtual file.
+		if (vFile.isDirectory()) {
 			AbstractVcsHelper.getInstance(project).showError(
 					new VcsException(Localization.bind("delete.directories.offline")),
 					Localization.bind("dialog.title.plastic"));
 		} else {
-			executeBlockDelete(filePath);
+			executeBlockDelete(vFile.getPath());
 		}
 	}
 
@@ -205,7 +205,7 @@ public class PlasticVFSListener implements AsyncFileListener {
 
 	private void executeSingleMoveOperations(String movedOldFilePath, String movedNewFilePath) {
 		// if it's directory and we try to rename it on the controlled structure show a warning dialog
-		if (Files.isDirectory(Paths.get(movedNewFilePath))) {
+		if (Files.isDirectory(Paths.get(movedOldFilePath))) {
 			AbstractVcsHelper.getInstance(project).showError(
 					new VcsException("Rename or move directories is not supported in offline mode. Please, undo " +
 							"this change and try it again when connect to the Plastic SCM server"),

@@ -341,7 +341,8 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
 
   /**
    * This guard stops repeated activate calls from adding a second listener. The listener is
-   * registered with the project as its parent disposable.
+   * registered with the project connection as its parent disposable, so the disconnect in
+   * deactivate removes it.
    */
   private void registerVfsListener() {
     if (mVFSListener != null) {
@@ -349,7 +350,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
     }
 
     mVFSListener = new PlasticVFSListener(myProject);
-    VirtualFileManager.getInstance().addAsyncFileListener(mVFSListener, myProject);
+    VirtualFileManager.getInstance().addAsyncFileListener(mVFSListener, mProjectConnection);
   }
 
   private void registerApplicationActivationListener() {

@@ -13,11 +13,12 @@ public class VcsBackgroundTask extends Task.ConditionalModal {
     VcsOperation mOperation;
     Project mProject;
 
-    public VcsBackgroundTask(@Nullable Project project, @NotNull String title, @NotNull PerformInBackgroundOption backgroundOption) {
+    public VcsBackgroundTask(@Nullable Project project, @NotNull String title, @NotNull PerformInBackgroundOption backgroundOption, @NotNull VcsOperation operation) {
         // The false argument makes the task non-cancellable; backgroundOption decides whether it
         // shows as modal or runs in the background.
         super(project, title, false, backgroundOption);
 
+        mOperation = operation;
         assert mOperation != null;
 
         mProject = project;

@@ -35,8 +35,8 @@ public class ActionAdd extends ActionBaseFile {
     private final ArrayList<VirtualFile> mFilesToRefreshStatus = new ArrayList<VirtualFile>();
 
     /**
-     * Directories that the collecting step reported as checked out. This list is replaced only
-     * after an add succeeds and at least one directory was collected.
+     * Directories that the collecting step reported as checked out. This list is cleared at the
+     * start of each run and filled only after an add succeeds.
      */
     private final ArrayList<VirtualFile> mDirectoriesToCheckin = new ArrayList<VirtualFile>();
 
@@ -54,6 +54,7 @@ public class ActionAdd extends ActionBaseFile {
         // invocation.
         mFilesToRefreshStatus.clear();
         mFilesToRefreshStatus.addAll(Arrays.asList(vFiles));
+        mDirectoriesToCheckin.clear();
 
         ArrayList<VirtualFile> filesToAdd = new ArrayList<VirtualFile>();
         ArrayList<VirtualFile> checkedOutDirectories = new ArrayList<VirtualFile>();
@@ -89,7 +90,6 @@ public class ActionAdd extends ActionBaseFile {
         if (checkedOutDirectories.isEmpty())
             return;
 
-        mDirectoriesToCheckin.clear();
         mDirectoriesToCheckin.addAll(checkedOutDirectories);
     }
 

@@ -51,7 +51,7 @@ public class PlasticManager {
     mRepSpecs = new HashMap<>();
 
     VirtualFileListener listener = new PlasticVirtualFileAdapter();
-    VirtualFileManager.getInstance().addVirtualFileListener(listener);
+    VirtualFileManager.getInstance().addVirtualFileListener(listener, project);
   }
 
   WorkspaceInfo[] getLocalOwnWorkspaces() {
@@ -105,6 +105,8 @@ public class PlasticManager {
   }
 
   public boolean isUnderPlasticRoot(@NotNull VirtualFile virtualFile) {
+    if (mLocalOwnWorkspaces == null)
+      return false;
     for (WorkspaceInfo info : mLocalOwnWorkspaces) {
       String path = info.getClientPath();
       if (path != null) {

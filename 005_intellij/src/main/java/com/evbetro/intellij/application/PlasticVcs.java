@@ -127,7 +127,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
 
     void registerApplicationActivationListener()
     {
-        ApplicationManager.getApplication().getMessageBus().connect().subscribe(
+        ApplicationManager.getApplication().getMessageBus().connect(myProject).subscribe(
                 ApplicationActivationListener.TOPIC,
                 new ApplicationActivationListener() {
                     @Override

@@ -37,6 +37,7 @@ public class ActionAdd extends ActionBaseFile {
         // selections from earlier runs.
         mFilesToRefreshStatus.clear();
         mFilesToRefreshStatus.addAll(Arrays.asList(vFiles));
+        mDirectoriesToCheckin.clear();
         ArrayList<VirtualFile> filesToAdd = new ArrayList<VirtualFile>();
         ArrayList<VirtualFile> checkedOutDirectories = new ArrayList<VirtualFile>();
         // Fills both lists. Both go into filesToRefresh so the local file system reloads them
@@ -66,7 +67,6 @@ public class ActionAdd extends ActionBaseFile {
             return;
 
         // Read by refreshStatuses, which doProcessFiles calls after performAction returns.
-        mDirectoriesToCheckin.clear();
         mDirectoriesToCheckin.addAll(checkedOutDirectories);
     }
 

@@ -71,6 +71,11 @@ public abstract class ActionBaseFile extends AnAction {
         });
     }
 
+    @Override
+    public void update(@NotNull AnActionEvent event) {
+        performUpdate(event.getPresentation(), prepareDataFromContext(event));
+    }
+
     public void performUpdate(@NotNull Presentation presentation, @NotNull VcsContext context) {
         Project project = context.getProject();
         VirtualFile[] vFiles = context.getSelectedFiles();

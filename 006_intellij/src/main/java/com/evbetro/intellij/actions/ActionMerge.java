@@ -47,7 +47,7 @@ public abstract class ActionMerge extends AnAction {
         Project project = context.getProject();
         // Visibility and enablement are separate: the action is visible when modules are bound,
         // and enabled only when the project's Plastic VCS is enabled.
-        event.getPresentation().setVisible(PlasticVcs.getInstance(project)
+        event.getPresentation().setVisible(project != null && PlasticVcs.getInstance(project)
                 .hasBindedModules());
         if (project == null) {
             event.getPresentation().setEnabled(false);

@@ -189,4 +189,19 @@ public class LocalChangesTest {
         assertTrue(IdeFixture.cm(moved, "listworkspaces").contains(moved.getPath()));
         assertTrue(new File(moved, "e/a2.txt").exists());
     }
+
+    @Test
+    public void offlineDirectoryDeleteAndMoveAreRefused() throws Exception {
+        File wk = workspace();
+        IdeFixture.write(wk, "m/c.txt", "c\n");
+        IdeFixture.cm(wk, "add", "m/c.txt");
+        IdeFixture.cm(wk, "checkin", "-c=second");
+        try (IdeFixture ide = new IdeFixture(wk)) {
+            ide.run("offline");
+            String shown = ide.run("delete d");
+            assertTrue(shown, shown.contains("Directories cannot be deleted while the VCS is offline."));
+            shown = ide.run("move m m2");
+            assertTrue(shown, shown.contains("Rename or move directories is not supported in offline mode."));
+        }
+    }
 }

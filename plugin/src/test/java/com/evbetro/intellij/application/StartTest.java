@@ -1,11 +1,14 @@
 package com.evbetro.intellij.application;
 
 import com.evbetro.intellij.IdeFixture;
+import com.evbetro.intellij.actions.ActionMergeFromBranch;
 import com.evbetro.intellij.plastic.PlasticSettings;
+import com.intellij.openapi.actionSystem.AnActionEvent;
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,5 +34,13 @@ public class StartTest {
             assertEquals("", ide.run("status"));
             assertFalse(PlasticSettings.getSettings(ide.ide().getProject()).isEnabled());
         }
+    }
+
+    @Test
+    public void mergeActionIsDisabledWhileNoProjectIsOpen() {
+        AnActionEvent event = new AnActionEvent(new HashMap<>());
+        new ActionMergeFromBranch().update(event);
+        assertFalse(event.getPresentation().isEnabled());
+        assertFalse(event.getPresentation().isVisible());
     }
 }
