@@ -32,10 +32,11 @@ class PlasticVcsParentRevisionNumber implements VcsRevisionNumber
             return 0;
 
         InternalRevisionInfo revInfo = mPlasticFile.getRevisionInfo();
-        // A missing own revision info sorts first. A missing info on the other side sorts after
-        // this one.
+        // A missing own revision info sorts first, level with another missing one. A missing info
+        // on the other side sorts after this one.
         if (revInfo == null)
-            return -1;
+            return (o instanceof PlasticVcsParentRevisionNumber
+                    && ((PlasticVcsParentRevisionNumber)o).mPlasticFile.getRevisionInfo() == null) ? 0 : -1;
 
         if (!(o instanceof PlasticVcsParentRevisionNumber))
             return -1;

@@ -27,13 +27,11 @@ import com.intellij.openapi.vfs.VirtualFile;
 import com.intellij.util.ui.ColumnInfo;
 
 import java.io.File;
-import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JComponent;
-import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -82,31 +80,18 @@ public class PlasticHistoryProvider implements VcsHistoryProvider {
         VcsAbstractHistorySession emptySession = createSession(path, Collections.<VcsFileRevision>emptyList(), null);
         partner.reportCreatedEmptySession(emptySession);
 
+        // The query and every acceptRevision call run on the calling thread, which the IDE keeps
+        // off the Swing event thread. A VcsException, such as for an uncontrolled file, is shown
+        // to the user instead of being thrown to the caller.
         try {
-            // Blocks the caller until the query and every acceptRevision call have run on the
-            // Swing event thread. A VcsException, such as for an uncontrolled file, is shown to
-            // the user instead of being thrown to the caller.
-            SwingUtilities.invokeAndWait(new Runnable() {
-                @Override
-                public void run() {
-                    try {
 
-                        for (VcsFileRevision revision : getRevisions(path)) {
-                            partner.acceptRevision(revision);
-                        }
+            for (VcsFileRevision revision : getRevisions(path)) {
+                partner.acceptRevision(revision);
+            }
 
-                    } catch (VcsException e) {
-                        AbstractVcsHelper.getInstance(mProject).showErrors(
-                                Collections.singletonList(e), "Plastic SCM");
-                    }
-                }
-            });
-        } catch (InterruptedException ignored) {
-        } catch (InvocationTargetException e) {
-            // Any other exception thrown inside the runnable arrives wrapped here and is rethrown
-            // unchecked. An interrupt simply leaves the session with whatever revisions were
-            // already appended.
-            throw new RuntimeException(e);
+        } catch (VcsException e) {
+            AbstractVcsHelper.getInstance(mProject).showErrors(
+                    Collections.singletonList(e), "Plastic SCM");
         }
     }
 

@@ -10,7 +10,6 @@ import com.evbetro.plastic.core.PlasticConnectionException;
 import com.evbetro.plastic.core.PlasticException;
 import com.evbetro.plastic.query.QueryCommands;
 import com.intellij.openapi.actionSystem.AnAction;
-import com.intellij.openapi.application.ApplicationManager;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vcs.AbstractVcsHelper;
 import com.intellij.openapi.vcs.FilePath;
@@ -90,23 +89,18 @@ public class PlasticHistoryProvider implements VcsHistoryProvider {
         VcsAbstractHistorySession emptySession = createSession(path, Collections.<VcsFileRevision>emptyList(), null);
         partner.reportCreatedEmptySession(emptySession);
 
-        // The history query and the appends run on the event dispatch thread, and the calling
-        // thread blocks until they finish. A VcsException is shown to the user instead of being
+        // The history query and the appends run on the calling thread, which the IDE keeps off
+        // the event dispatch thread. A VcsException is shown to the user instead of being
         // propagated.
-        ApplicationManager.getApplication().invokeAndWait(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    for(VcsFileRevision revision : getRevisions(path)) {
-                        partner.acceptRevision(revision);
-                    }
-                } catch (VcsException e) {
-                    AbstractVcsHelper helper = AbstractVcsHelper.getInstance(mProject);
-                    helper.showErrors(Collections.singletonList(e), "Plastic SCM");
-
-                }
+        try {
+            for(VcsFileRevision revision : getRevisions(path)) {
+                partner.acceptRevision(revision);
             }
-        });
+        } catch (VcsException e) {
+            AbstractVcsHelper helper = AbstractVcsHelper.getInstance(mProject);
+            helper.showErrors(Collections.singletonList(e), "Plastic SCM");
+
+        }
     }
 
     protected List<VcsFileRevision> getRevisions(FilePath filePath) throws VcsException {

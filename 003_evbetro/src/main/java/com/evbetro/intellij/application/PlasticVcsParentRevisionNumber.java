@@ -8,7 +8,8 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Orders revisions by the parent revision id of each file. A null revision info on this side, or a
- * different revision type, returns -1. A null on the other side returns 1.
+ * different revision type, returns -1 (0 when both sides have a null info). A null on the other
+ * side returns 1.
  */
 class PlasticVcsParentRevisionNumber implements VcsRevisionNumber {
   private PlasticFile mPlasticFile;
@@ -30,7 +31,8 @@ class PlasticVcsParentRevisionNumber implements VcsRevisionNumber {
 
     InternalRevisionInfo revInfo = mPlasticFile.getRevisionInfo();
     if (revInfo == null) {
-      return -1;
+      return (o instanceof PlasticVcsParentRevisionNumber
+          && ((PlasticVcsParentRevisionNumber) o).mPlasticFile.getRevisionInfo() == null) ? 0 : -1;
     }
 
     if (!(o instanceof PlasticVcsParentRevisionNumber)) {

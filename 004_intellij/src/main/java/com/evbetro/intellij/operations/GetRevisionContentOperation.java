@@ -43,7 +43,7 @@ public class GetRevisionContentOperation {
                 cmd.execute();
             }
         } catch (Exception ex) {
-            tmpFile = null;
+            throw new VcsException( ex );
         }
 
         if (tmpFile != null) {

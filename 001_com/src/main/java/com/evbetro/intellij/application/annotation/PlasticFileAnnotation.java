@@ -158,8 +158,8 @@ public class PlasticFileAnnotation extends FileAnnotation {
 	}
 
 	public boolean revisionsNotEmpty() {
-		// Requires a non-null history list.
-		return !this.mHistory.isEmpty();
+		// The history is null for an empty annotation, which has no revisions.
+		return this.mHistory != null && !this.mHistory.isEmpty();
 	}
 
 	public String getToolTip(int lineNumber) {
@@ -197,11 +197,10 @@ public class PlasticFileAnnotation extends FileAnnotation {
 		for (int i = 0; i < this.mPlasticAnnotationInfo.size(); i++) {
 			try {
 				AnnotatedLine annotatedLine = this.mPlasticAnnotationInfo.getAnnotatedLine(i);
-				if (annotatedLine == null) {
-					continue;
-				}
 				// Embedded CR and LF are stripped, so each entry contributes exactly one "\n".
-				sb.append(annotatedLine.getLine().replaceAll("\\n", "").replaceAll("\\r", ""));
+				if (annotatedLine != null) {
+					sb.append(annotatedLine.getLine().replaceAll("\\n", "").replaceAll("\\r", ""));
+				}
 			} catch (VcsException vcsException) {
 			}
 			sb.append("\n");

@@ -79,12 +79,11 @@ public class PlasticFileAnnotation extends FileAnnotation {
     for (int i = 0; i < mPlasticAnnotationInfo.size(); i++) {
       try {
         AnnotatedLine line = mPlasticAnnotationInfo.getAnnotatedLine(i);
-        if (line == null)
-          continue;
 
         // Embedded CR and LF are removed so that one annotated line never spans several text
         // lines.
-        sb.append(line.getLine().replaceAll("\\n", "").replaceAll("\\r", ""));
+        if (line != null)
+          sb.append(line.getLine().replaceAll("\\n", "").replaceAll("\\r", ""));
 
       } catch (VcsException e) {
         //Do nothing
@@ -164,8 +163,8 @@ public class PlasticFileAnnotation extends FileAnnotation {
 
   @Override
   public boolean revisionsNotEmpty() {
-    // Requires the history passed to the constructor to be non-null.
-    return !mHistory.isEmpty();
+    // The history is null for an empty annotation, which has no revisions.
+    return mHistory != null && !mHistory.isEmpty();
   }
 
   @Override

@@ -17,8 +17,9 @@ public class PlasticBinaryContentRevision
 
     @Override
     public byte[] getBinaryContent() throws VcsException {
-        // With no revision number there is nothing to fetch, and the content is null.
-        if (mRevisionNumber == null) {
+        // The revision number is worked out from the path first. With no revision info there is
+        // nothing to fetch, and the content is null.
+        if (createRevisionNumberIfNeeded() == null) {
             return null;
         }
         // The spec is "revid:" plus the revision id, "@", then the repository spec. For example,

@@ -125,7 +125,7 @@ public class PlasticContentRevision
   }
 
   @Nullable
-  private PlasticVcsRevisionNumber createRevisionNumberIfNeeded() {
+  protected PlasticVcsRevisionNumber createRevisionNumberIfNeeded() {
     // A null result is not remembered, so the lookup runs again on the next call.
     if (mRevisionNumber == null) {
       mRevisionNumber = buildRevisionNumber();

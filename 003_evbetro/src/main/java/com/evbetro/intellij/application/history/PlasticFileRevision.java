@@ -98,33 +98,33 @@ public class PlasticFileRevision
    * array rather than an error.
    */
   public byte[] getBytesFromFile(File file) throws IOException {
-    InputStream is = new FileInputStream(file);
+    try (InputStream is = new FileInputStream(file)) {
 
-    long length = file.length();
+      long length = file.length();
 
-    if (length > Integer.MAX_VALUE) {
-      return new byte[0];
+      if (length > Integer.MAX_VALUE) {
+        return new byte[0];
+      }
+
+      byte[] bytes = new byte[(int) length];
+
+      int offset = 0;
+      int numRead = 0;
+
+      // A read may return fewer bytes than asked for, so the loop keeps going until the buffer is
+      // full or read returns -1 at end of stream.
+      while (offset < bytes.length
+              && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
+        offset += numRead;
+      }
+
+      // The file ended before its reported length was read, for example because it shrank during
+      // the read.
+      if (offset < bytes.length) {
+        throw new IOException("Could not completely read file: "+file.getName());
+      }
+
+      return bytes;
     }
-
-    byte[] bytes = new byte[(int) length];
-
-    int offset = 0;
-    int numRead = 0;
-
-    // A read may return fewer bytes than asked for, so the loop keeps going until the buffer is
-    // full or read returns -1 at end of stream.
-    while (offset < bytes.length
-            && (numRead = is.read(bytes, offset, bytes.length - offset)) >= 0) {
-      offset += numRead;
-    }
-
-    // The file ended before its reported length was read, for example because it shrank during the
-    // read.
-    if (offset < bytes.length) {
-      throw new IOException("Could not completely read file: "+file.getName());
-    }
-
-    is.close();
-    return bytes;
   }
 }

@@ -15,9 +15,9 @@ public class PlasticBinaryContentRevision extends PlasticContentRevision impleme
   }
   
   public byte[] getBinaryContent() throws VcsException {
-    // The constructor used here never sets mRevisionNumber, so no content is returned until a
-    // revision number is assigned.
-    if (mRevisionNumber == null) return null;
+    // The constructor used here leaves mRevisionNumber null, so it is worked out from the path
+    // first; with no revision info there is no content.
+    if (createRevisionNumberIfNeeded() == null) return null;
 
     GetRevisionContentOperation getRev =
     	new GetRevisionContentOperation( mFilePath.getPath(),

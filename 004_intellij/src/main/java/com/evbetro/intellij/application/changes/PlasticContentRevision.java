@@ -141,7 +141,7 @@ public class PlasticContentRevision
   }
 
   @Nullable
-  private PlasticVcsRevisionNumber createRevisionNumberIfNeeded()
+  protected PlasticVcsRevisionNumber createRevisionNumberIfNeeded()
   {
     if (mRevisionNumber == null) {
       // A null result leaves mRevisionNumber null, so the lookup is tried again on the next call.
