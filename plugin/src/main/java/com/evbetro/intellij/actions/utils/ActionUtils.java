@@ -47,7 +47,7 @@ public class ActionUtils
 
 		Collections.sort(items, new PathComparator());
 		for(int i = 0; i < items.size(); i++)
-			vFilesSorted.add(itemResource.get((String)items.get(i)));
+			vFilesSorted.add(itemResource.get(items.get(i)));
 
 		return (VirtualFile[])vFilesSorted.toArray(new VirtualFile[vFilesSorted.size()]);
 	}
@@ -175,7 +175,7 @@ public class ActionUtils
 			}
 		}
 
-		return (VirtualFile[])(VirtualFile[])resourceList.toArray(new VirtualFile[resourceList.size()]);
+		return (VirtualFile[])resourceList.toArray(new VirtualFile[resourceList.size()]);
 	}
 	
 	private static void addNotControlledParents(VirtualFile resource, List resourceList, Project project, List<VirtualFile> checkedOutDirectories)
