@@ -91,8 +91,7 @@ public class ActionUtils
 		// Checked only when assertions are enabled.
 		assert commonPath != null;
 		// Null when no file exists at the common path.
-		VirtualFile base = VirtualFileExplorer.getFromPath(commonPath);
-		return base;
+		return VirtualFileExplorer.getFromPath(commonPath);
 	}
 
 	private static String getShortestPath(String paths[])
@@ -124,8 +123,7 @@ public class ActionUtils
 	{
 		try
 		{
-			VirtualFile result[] = VirtualFileExplorer.getRecursiveResources(vFiles);
-			return result;
+			return VirtualFileExplorer.getRecursiveResources(vFiles);
 		}
 		catch(Exception e)
 		{
