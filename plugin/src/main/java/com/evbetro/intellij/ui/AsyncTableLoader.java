@@ -94,7 +94,7 @@ public abstract class AsyncTableLoader<T> {
          * One cell under an empty column header; getValueAt returns the message for any cell.
          */
         private LoadingTableModel(String message) {
-            super(Collections.singletonList(Collections.singletonList((Object)message)));
+            super(Collections.singletonList(Collections.singletonList(message)));
 
             mMessage = message;
 
