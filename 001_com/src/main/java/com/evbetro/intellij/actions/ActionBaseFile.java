@@ -148,7 +148,7 @@ public abstract class ActionBaseFile extends AnAction
 	
 	protected static Project getProject(AnActionEvent event)
 	{
-		return (Project)event.getData(PlatformDataKeys.PROJECT);
+		return event.getData(PlatformDataKeys.PROJECT);
 	}
 	
 	protected void refreshStatuses(VirtualFile vFiles[], Project project)
@@ -165,7 +165,7 @@ public abstract class ActionBaseFile extends AnAction
 	
 	private VirtualFile[] getVFiles(AnActionEvent event)
 	{
-		return (VirtualFile[])event.getData(PlatformDataKeys.VIRTUAL_FILE_ARRAY);
+		return event.getData(PlatformDataKeys.VIRTUAL_FILE_ARRAY);
 	}
 
 	private static final Logger LOG = Logger.getInstance("#com.evbetro.intellij.actions.ActionBaseFile");

@@ -54,7 +54,7 @@ public abstract class ActionMerge extends AnAction
 
 	public void actionPerformed(@NotNull AnActionEvent e)
 	{
-		Project project = (Project)e.getData(PlatformDataKeys.PROJECT);
+		Project project = e.getData(PlatformDataKeys.PROJECT);
 		try
 		{
 			// Saving inside a write action makes the merge read disk content that matches the open
