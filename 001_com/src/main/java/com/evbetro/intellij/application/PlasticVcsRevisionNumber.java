@@ -50,8 +50,7 @@ public class PlasticVcsRevisionNumber implements VcsRevisionNumber {
 	public String asString() {
 
 		// Every "br:" is removed, not only a leading one, so "br:/main#5" shows as "/main#5".
-		String result = this.mRevisionName.replace("br:", "");
-		return result;
+		return this.mRevisionName.replace("br:", "");
 	}
 
 	public int compareTo(VcsRevisionNumber vcsRevNumber) {
@@ -93,7 +92,7 @@ public class PlasticVcsRevisionNumber implements VcsRevisionNumber {
 	public int hashCode() {
 
 		// Built from the same two fields that equals compares, so equal revisions hash alike.
-		String unique = this.mRevisionSpec + "@def_sep#" + this.mRevId;
+		String unique = this.mRevisionSpec + DEFAULT_SEPARATOR + this.mRevId;
 		return unique.hashCode();
 	}
 
