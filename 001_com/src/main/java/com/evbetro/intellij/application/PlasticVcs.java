@@ -364,7 +364,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo
                 LOG.info("Unable to start the FileSystemWatcher outside a workspace: " + wkPath);
                 return;
             }
-            GetChangesCommand.getChanges(project.getBasePath(), 1023, plasticEphemeralShell);
+            GetChangesCommand.getChanges(project.getBasePath(), GetChangesCommand.FIND_ALL_CHANGES, plasticEphemeralShell);
         } catch (PlasticException ex) {
             logException(ex);
         }
