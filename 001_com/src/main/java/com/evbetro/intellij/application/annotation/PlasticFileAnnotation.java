@@ -176,8 +176,7 @@ public class PlasticFileAnnotation extends FileAnnotation {
 	@NotNull
 	public LineAnnotationAspect[] getAspects() {
 		// A new array on each call, ordered revision, date, author.
-		LineAnnotationAspect[] aspects = {REVISION, DATE, OWNER};
-		return aspects;
+		return new LineAnnotationAspect[] {REVISION, DATE, OWNER};
 	}
 
 	public int getLineCount() {
