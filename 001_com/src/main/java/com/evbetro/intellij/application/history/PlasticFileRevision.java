@@ -108,7 +108,7 @@ public class PlasticFileRevision implements VcsFileRevision {
 
 			long length = file.length();
 			// Files too large for an int-sized array yield an empty array, not an error.
-			if (length > 2147483647L) {
+			if (length > Integer.MAX_VALUE) {
 				return new byte[0];
 			}
 			byte[] bytes = new byte[(int) length];
