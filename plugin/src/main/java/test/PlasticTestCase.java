@@ -245,8 +245,7 @@ public class PlasticTestCase extends AbstractVcsTestCase {
             } catch (InterruptedException e) {
             }
         }
-        VirtualFile vFile = createFileInCommand(fileName, content);
-        return vFile;
+        return createFileInCommand(fileName, content);
     }
 
     public VirtualFile createDirAndAddByIdea(String dirName) throws IOException {
@@ -257,8 +256,7 @@ public class PlasticTestCase extends AbstractVcsTestCase {
             } catch (InterruptedException e) {
             }
         }
-        VirtualFile vDir = createDirInCommand(myWorkingCopyDir, dirName);
-        return vDir;
+        return createDirInCommand(myWorkingCopyDir, dirName);
     }
 
     protected void cleanBase() throws IOException {
