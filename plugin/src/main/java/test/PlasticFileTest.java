@@ -42,18 +42,18 @@ public class PlasticFileTest extends PlasticTestCase {
         // A freshly added item is expected as 6 and controlled; later reads on the same item rely
         // on getFstat reflecting each workspace change without explicit invalidation.
         FStat status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 6);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_ADDED);
         Assert.assertTrue(status.isControlled());
 
         ciFile(filePath1);
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 3);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_CHECKIN);
         Assert.assertTrue(status.isCheckedIn());
 
         // Non existent checkedin
         if (actor1.delete()) {
             status = item.getFstat(myProject);
-            Assert.assertTrue(status.getStatus() == 2);
+            Assert.assertTrue(status.getStatus() == FStat.STATUS_CHECKIN_NOT_ON_DISK);
         }
 
         // Item checked in, then checked out
@@ -68,21 +68,21 @@ public class PlasticFileTest extends PlasticTestCase {
         Assert.assertTrue(item.getLocalPath().equals(actor2.getPath()));
 
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 6);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_ADDED);
 
         ciFile(filePath2);
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 3);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_CHECKIN);
 
         coFile(filePath2);
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 5);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_CHECKOUT);
         Assert.assertTrue(status.isCheckedOut());
 
         // Non existent checkedout
         if (actor2.delete()) {
             status = item.getFstat(myProject);
-            Assert.assertTrue(status.getStatus() == 4);
+            Assert.assertTrue(status.getStatus() == FStat.STATUS_CHECKOUT_NOT_ON_DISK);
         }
 
         // Checked-in item changed on disk
@@ -97,11 +97,11 @@ public class PlasticFileTest extends PlasticTestCase {
         Assert.assertTrue(item.getLocalPath().equals(actor3.getPath()));
 
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 6);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_ADDED);
 
         ciFile(filePath3);
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 3);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_CHECKIN);
 
         // Path: added, checked in (3), then edited on disk, expected as 7 and changed.
         FileWriter fichero = null;
@@ -129,7 +129,7 @@ public class PlasticFileTest extends PlasticTestCase {
         }
 
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 7);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_CHANGED);
         Assert.assertTrue(status.isChanged());
 
         // Added item deleted from disk
@@ -145,7 +145,7 @@ public class PlasticFileTest extends PlasticTestCase {
 
         item = PlasticFile.create(actor4);
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 11);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_ADDED_NOT_ON_DISK);
 
         // Item created above the client root
         final File actor5 =
@@ -155,7 +155,7 @@ public class PlasticFileTest extends PlasticTestCase {
 
         item = PlasticFile.create(actor5);
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 9);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_NOT_IN_WK);
 
         // Item private with IntellijVF
         VirtualFile actor6 = ApplicationManager.getApplication().runWriteAction(new Computable<VirtualFile>() {
@@ -173,7 +173,7 @@ public class PlasticFileTest extends PlasticTestCase {
         PlasticFile.invalidateFstat(actor6);
         item = PlasticFile.create(actor6);
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 1);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_PRIVATE);
         Assert.assertTrue(status.isPrivate());
 
         // Non existent checkedin
@@ -188,17 +188,17 @@ public class PlasticFileTest extends PlasticTestCase {
         Assert.assertTrue(item.getLocalPath().equals(actor7.getPath()));
 
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 6);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_ADDED);
 
         ciFile(filePath7);
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 3);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_CHECKIN);
 
         // Unlike the a.txt case, the delete is asserted here, so the deleted checked-in status (2)
         // is always verified.
         Assert.assertTrue(actor7.delete());
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 2);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_CHECKIN_NOT_ON_DISK);
 
         // Non existent checkedout
         final File actor8 = new File(myClientRoot, "j.txt");
@@ -212,18 +212,18 @@ public class PlasticFileTest extends PlasticTestCase {
         Assert.assertTrue(item.getLocalPath().equals(actor8.getPath()));
 
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 6);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_ADDED);
 
         ciFile(filePath8);
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 3);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_CHECKIN);
 
         // Deleted right after checkout with no status read in between, expected as 4.
         coFile(filePath8);
 
         Assert.assertTrue(actor8.delete());
         status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 4);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_CHECKOUT_NOT_ON_DISK);
     }
 
     @Test
@@ -237,7 +237,7 @@ public class PlasticFileTest extends PlasticTestCase {
         Assert.assertNotNull("Unable to create PlasticFile", item);
         Assert.assertTrue(item.getLocalPath().equals(actor1.getPath()));
         FStat status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 6);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_ADDED);
         Assert.assertTrue("Paths doesn't mach", item.getLocalPath().equals(actor1.getPath()));
     }
 
@@ -265,7 +265,7 @@ public class PlasticFileTest extends PlasticTestCase {
         Assert.assertNotNull("Unable to create PlasticFile", item);
         Assert.assertTrue(item.getLocalPath().equals(actor1.getPath()));
         FStat status = item.getFstat(myProject);
-        Assert.assertTrue(status.getStatus() == 6);
+        Assert.assertTrue(status.getStatus() == FStat.STATUS_ADDED);
         Assert.assertTrue("Paths doesn't mach", item.getLocalPath().equals(actor1.getPath()));
     }
 
