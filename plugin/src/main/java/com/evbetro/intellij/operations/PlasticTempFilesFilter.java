@@ -6,8 +6,8 @@ import java.io.FilenameFilter;
 public class PlasticTempFilesFilter implements FilenameFilter {
 
     @Override
-    public boolean accept(File file, String s) {
+    public boolean accept(File dir, String name) {
         // Matches on the name suffix only; the directory argument is ignored.
-        return s.endsWith(".plastic");
+        return name.endsWith(".plastic");
     }
 }
