@@ -125,9 +125,9 @@ public final class FStat
 
   private void parseFStat(PlasticFile fromFile, Project project)
   {
-    // This local hides the field. The field is only set in the finally block through parseStatus,
-    // so any failure leaves STATUS_UNKNOWN.
-    InternalStatus mStatus = null;
+    // The field is only set in the finally block through parseStatus, so any failure leaves
+    // STATUS_UNKNOWN.
+    InternalStatus status = null;
 
     try
     {
@@ -139,15 +139,15 @@ public final class FStat
         if (file[0] != null)
         {
           // A cache miss, or a cached status of -1, triggers a status query for this single file.
-          mStatus = getStatusFromCache(file[0]);
-          if (mStatus == null || (mStatus.getStatus() == -1))
+          status = getStatusFromCache(file[0]);
+          if (status == null || (status.getStatus() == -1))
           {
             PlasticCommand cmd = new PlasticCommand(40, 
               file[0].getPath(),
               file,
               null);
             PlasticShell.execute(cmd);
-            mStatus = ((GetStatusWithRevInfoParser)cmd.getParser()).getInternalStatus();
+            status = ((GetStatusWithRevInfoParser)cmd.getParser()).getInternalStatus();
           }
         }
       }
@@ -155,20 +155,20 @@ public final class FStat
     catch (PlasticConnectionException e)
     {
       PlasticVcs.getInstance(project).onConnectionError(e);
-      mStatus = null;
+      status = null;
     }
     catch(Exception ex)
     {
-      mStatus = null;
+      status = null;
     }
     finally
     {
       // Both catch blocks null the status, so it is passed as -1, which parseStatus maps to
       // STATUS_UNKNOWN.
-      if (mStatus == null)
+      if (status == null)
         parseStatus(-1);
       else
-        parseStatus(mStatus.getStatus());
+        parseStatus(status.getStatus());
     }
   }
  
@@ -268,9 +268,9 @@ public final class FStat
    * Maps the code from the Plastic status parser to a constant. Codes not listed here, including
    * -1, become STATUS_UNKNOWN.
    */
-  private void parseStatus(int retVal)
+  private void parseStatus(int statusCode)
   {
-    switch(retVal)
+    switch(statusCode)
     {
       case 8: 
         mStatus = STATUS_ADDED;
