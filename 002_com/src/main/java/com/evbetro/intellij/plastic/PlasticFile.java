@@ -225,10 +225,10 @@ public class PlasticFile {
      */
     private static PlasticFile getPlasticFileFromUserData(
             VirtualFile vFile) {
-        Object userData = vFile.getUserData(KEY);
+        PlasticFile userData = vFile.getUserData(KEY);
 
         if (userData != null)
-            return (PlasticFile)userData;
+            return userData;
 
         PlasticFile plasticFile = new PlasticFile();
         plasticFile.mVirtualFile = vFile;
@@ -245,9 +245,7 @@ public class PlasticFile {
                     @Nullable
                     @Override
                     public VirtualFile compute() {
-                        LocalFileSystem lfs =
-                                LocalFileSystem.getInstance();
-                        return lfs.findFileByIoFile(file);
+                        return LocalFileSystem.getInstance().findFileByIoFile(file);
                     }
                 }
         );
@@ -258,8 +256,7 @@ public class PlasticFile {
      * through the whole subtree.
      */
     private static void invalidateFStatImpl(VirtualFile vFile) {
-        LocalFileSystem lfs = LocalFileSystem.getInstance();
-        lfs.processCachedFilesInSubtree(vFile, new Processor<VirtualFile>() {
+        LocalFileSystem.getInstance().processCachedFilesInSubtree(vFile, new Processor<VirtualFile>() {
             @Override
             public boolean process(VirtualFile file) {
                 file.putUserData(PlasticFile.KEY, null);
