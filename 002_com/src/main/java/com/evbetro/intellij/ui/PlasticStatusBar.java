@@ -23,7 +23,7 @@ public class PlasticStatusBar extends JPanel {
     }
 
     public PlasticStatusBar(String branch, String label) {
-        JLabel mMainLabel = new JLabel(DEFAULT_TITLE);
+        JLabel mainLabel = new JLabel(DEFAULT_TITLE);
 
         mBranchLabel = new JLabel(branch);
         mBranchLabel.setIcon(IconFactory.BranchIcon);
@@ -31,8 +31,8 @@ public class PlasticStatusBar extends JPanel {
         mMarkerLabel = new JLabel(label);
         mMarkerLabel.setIcon(IconFactory.LabelIcon);
 
-        JPanel mBackPanel = new JPanel();
-        mBackPanel.setLayout(new GridBagLayout());
+        JPanel backPanel = new JPanel();
+        backPanel.setLayout(new GridBagLayout());
 
         // One constraints object is reused for all three labels. Every field is reset before each
         // add, and GridBagLayout keeps its own copy on add.
@@ -52,7 +52,7 @@ public class PlasticStatusBar extends JPanel {
         con.fill = GridBagConstraints.NONE;
         con.anchor = GridBagConstraints.LINE_START;
         con.insets = insets;
-        mBackPanel.add(mMainLabel, con);
+        backPanel.add(mainLabel, con);
 
         // second column: branch name
         insets = new Insets(0, 3, 0, 0);
@@ -65,7 +65,7 @@ public class PlasticStatusBar extends JPanel {
         con.fill = GridBagConstraints.NONE;
         con.anchor = GridBagConstraints.CENTER;
         con.insets = insets;
-        mBackPanel.add(mBranchLabel, con);
+        backPanel.add(mBranchLabel, con);
 
         // third column: label name
         insets = new Insets(0, 10, 0, 0);
@@ -78,18 +78,17 @@ public class PlasticStatusBar extends JPanel {
         con.fill = GridBagConstraints.NONE;
         con.anchor = GridBagConstraints.CENTER;
         con.insets = insets;
-        mBackPanel.add(mMarkerLabel, con);
+        backPanel.add(mMarkerLabel, con);
 
-        add(mBackPanel);
+        add(backPanel);
     }
 
     public void setBranch(String text) {
         // update setBranch so that we update it in the main thread
-        final String mBranchText = text;
         // Callable from any thread. The label is updated later on the event thread.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                mBranchLabel.setText(mBranchText);
+                mBranchLabel.setText(text);
             }
         });
     }
