@@ -36,15 +36,15 @@ final class PlasticRootChecker extends VcsRootChecker {
         }
 
         if (attributes.isDirectory()) {
-            BasicFileAttributes plasticDotWorkspaceExists;
+            BasicFileAttributes workspaceFileAttributes;
             try {
-                plasticDotWorkspaceExists = Files.readAttributes(dotPlastic.resolve(PLASTIC_DOT_WORKSPACE),
+                workspaceFileAttributes = Files.readAttributes(dotPlastic.resolve(PLASTIC_DOT_WORKSPACE),
                             BasicFileAttributes.class);
             } catch (IOException ignore) {
                 return false;
             }
 
-            return plasticDotWorkspaceExists.isRegularFile();
+            return workspaceFileAttributes.isRegularFile();
         } else if (attributes.isRegularFile()) {
             return false;
         }

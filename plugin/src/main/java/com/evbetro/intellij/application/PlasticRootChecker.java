@@ -33,8 +33,8 @@ final class PlasticRootChecker extends VcsRootChecker {
         if (attributes.isDirectory()) {
             // A workspace root needs a plastic.workspace file inside its .plastic directory
             try {
-                BasicFileAttributes plasticDotWorkspaceExists = Files.readAttributes(dotPlastic.resolve(PLASTIC_DOT_WORKSPACE), BasicFileAttributes.class);
-                return plasticDotWorkspaceExists.isRegularFile();
+                BasicFileAttributes workspaceFileAttributes = Files.readAttributes(dotPlastic.resolve(PLASTIC_DOT_WORKSPACE), BasicFileAttributes.class);
+                return workspaceFileAttributes.isRegularFile();
             } catch (IOException ignore) {
                 return false;
             }
@@ -45,8 +45,7 @@ final class PlasticRootChecker extends VcsRootChecker {
     @Override
     @NotNull
     public VcsKey getSupportedVcs() {
-        VcsKey key = PlasticVcs.getKey();
-        return key;
+        return PlasticVcs.getKey();
     }
 
     @Override
