@@ -62,10 +62,7 @@ public class PlasticAnnotationProvider implements AnnotationProvider
 
 		// The cast assumes the revision is a PlasticFileRevision. A null revision passes the cast
 		// and annotates the working copy.
-		FileAnnotation res =
-				annotateFor( (PlasticFileRevision) revision, file, wkInfo );
-
-		return res;
+		return annotateFor( (PlasticFileRevision) revision, file, wkInfo );
 	}
 
 	@NotNull
@@ -78,10 +75,7 @@ public class PlasticAnnotationProvider implements AnnotationProvider
 			return new PlasticFileAnnotation( mProject, file, null, null, null );
 		}
 
-		FileAnnotation res =
-				annotateFor( null, file, wkInfo );
-
-		return res;
+		return annotateFor( null, file, wkInfo );
 	}
 
 	private FileAnnotation annotateFor( PlasticFileRevision revision,
