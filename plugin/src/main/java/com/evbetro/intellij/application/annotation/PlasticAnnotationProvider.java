@@ -4,6 +4,7 @@ import com.evbetro.intellij.actions.utils.ActionUtils;
 import com.evbetro.intellij.application.history.PlasticFileRevision;
 import com.evbetro.intellij.application.PlasticManager;
 import com.evbetro.intellij.i18n.Localization;
+import com.evbetro.intellij.plastic.FStat;
 import com.evbetro.intellij.plastic.PlasticFile;
 import com.evbetro.intellij.plastic.PlasticSettings;
 import com.evbetro.plastic.commands.AnnotateCommand;
@@ -188,8 +189,7 @@ public class PlasticAnnotationProvider implements AnnotationProvider
 
 	private boolean isAddedFile( PlasticFile file ) {
 		try {
-			// status 6: added
-			return ( file.getFstat( mProject ).getStatus() == 6 );
+			return ( file.getFstat( mProject ).getStatus() == FStat.STATUS_ADDED );
 		} catch ( VcsException e ) {
 			return false;
 		}
