@@ -72,9 +72,7 @@ public class PlasticCachingContentRevision extends PlasticContentRevision
     // Returns the on-disk content of path; currentPath is not used on this branch.
     if (useDiskContent)
     {
-      ContentRevision revision = CurrentContentRevision.create(file);
-
-      return revision;
+      return CurrentContentRevision.create(file);
     }
 
     // Binary or text is decided by the file type of path, not currentPath.

@@ -110,16 +110,12 @@ public class PlasticContentRevision
   {
     // VcsRevisionNumber.NULL stands in until a revision is resolved, which getContent may do
     // later.
-    VcsRevisionNumber number = this.mRevisionNumber == null ? VcsRevisionNumber.NULL : this.mRevisionNumber;
-
-    return number;
+    return this.mRevisionNumber == null ? VcsRevisionNumber.NULL : this.mRevisionNumber;
   }
 
   @NotNull
   public static ContentRevision createRevision(@NotNull String path) {
-    ContentRevision revision = CurrentContentRevision.create(VcsUtil.getFilePath(path, false));
-
-    return revision;
+    return CurrentContentRevision.create(VcsUtil.getFilePath(path, false));
   }
 
   @NotNull
@@ -128,9 +124,7 @@ public class PlasticContentRevision
     // Reuses an existing Plastic before-revision so its cached content and revision number carry
     // over.
     if ((change != null) && (change.getBeforeRevision() != null) && ((change.getBeforeRevision() instanceof PlasticContentRevision))) {
-      ContentRevision beforeRevision = change.getBeforeRevision();
-
-      return beforeRevision;
+      return change.getBeforeRevision();
     }
 
     FilePath file = VcsUtil.getFilePath(path, false);
