@@ -42,7 +42,7 @@ public class DeleteOperation extends VcsOperation {
     public VcsOperation checkMerge(VcsOperation oldOp) {
         if (oldOp instanceof AddOperation) {
             List<File> oldPaths = new ArrayList<>();
-            for(File affectedFile : ((VcsOperation)oldOp).getAffectedFiles()) {
+            for(File affectedFile : oldOp.getAffectedFiles()) {
                 if( FileUtil.pathsEqual( affectedFile.getPath(), mPath ) ) {
                     setValidOffline(false);
                 } else {
@@ -54,7 +54,7 @@ public class DeleteOperation extends VcsOperation {
         }
         else if (oldOp instanceof CheckoutOperation || oldOp instanceof UndoChangesOperation) {
             List<File> oldPaths = new ArrayList<>();
-            for (File f : ((VcsOperation)oldOp).getAffectedFiles()) {
+            for (File f : oldOp.getAffectedFiles()) {
                 if (!FileUtil.pathsEqual(f.getPath(), mPath)) {
                     oldPaths.add(f);
                 }

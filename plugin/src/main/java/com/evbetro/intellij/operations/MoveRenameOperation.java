@@ -181,7 +181,7 @@ public class MoveRenameOperation extends VcsOperation {
         // is not queued. Other added files are copied unchanged, even when nothing matched.
         if (oldOp instanceof AddOperation) {
             List<File> filesToAdd = new ArrayList<>();
-            for(File addedFile : ((VcsOperation)oldOp).getAffectedFiles()) {
+            for(File addedFile : oldOp.getAffectedFiles()) {
                 if (FileUtil.pathsEqual(addedFile.getPath(), mOldPath)) {
                     setValidOffline(false); // don't merge
                     filesToAdd.add(new File(mNewPath));
@@ -200,7 +200,7 @@ public class MoveRenameOperation extends VcsOperation {
             List<File> dirsToCheckin = new ArrayList<File>();
             File oldFile = new File(mOldPath);
             File newFile = new File(mNewPath);
-            for(File ciDir : ((VcsOperation)oldOp).getAffectedFiles()) {
+            for(File ciDir : oldOp.getAffectedFiles()) {
                 if (FileUtil.pathsEqual(ciDir.getPath(), oldFile.getParent())) {
                     dirsToCheckin.add(new File(newFile.getParent()));
                 } else {
@@ -233,7 +233,7 @@ public class MoveRenameOperation extends VcsOperation {
         if (oldOp instanceof CheckoutOperation || oldOp instanceof UndoChangesOperation) {
             boolean conflict = false;
             List<File> oldPaths = new ArrayList<File>();
-            for (File f : ((VcsOperation)oldOp).getAffectedFiles()) {
+            for (File f : oldOp.getAffectedFiles()) {
                 if (FileUtil.pathsEqual(f.getPath(), mOldPath)) {
                     conflict = true;
                 } else {
