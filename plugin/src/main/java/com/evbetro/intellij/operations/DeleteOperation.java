@@ -30,8 +30,8 @@ public class DeleteOperation extends VcsOperation {
     @Override
     protected PlasticCommand createCommand()
     {
-        RemoveCommand mv = new RemoveCommand(mPath, false);
-        return mv.getCommand();
+        RemoveCommand removeCmd = new RemoveCommand(mPath, false);
+        return removeCmd.getCommand();
     }
 
     public String getPath() {
