@@ -115,9 +115,7 @@ public class ActionEdit extends ActionBaseFile {
         if(collectingExceptions.size() > 0)
             throw collectingExceptions.get(0);
 
-        VirtualFile[] files = filesToRefresh.toArray(new VirtualFile[0]);
-
-        return files;
+        return filesToRefresh.toArray(new VirtualFile[0]);
     }
 
     private boolean checkActionEnabled(VirtualFile[] files){
