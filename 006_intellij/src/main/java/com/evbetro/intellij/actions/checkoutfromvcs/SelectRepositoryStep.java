@@ -270,36 +270,30 @@ public class SelectRepositoryStep extends DialogWrapper implements Step {
     }
 
     private void setupUI() {
-        final JPanel _backing_centerPanel = new JPanel();
-        this.centerPanel = _backing_centerPanel;
+        centerPanel = new JPanel();
         // Grid of 6 rows by 2 columns. Row 0 holds the table, rows 1 to 4 hold the branch radio,
         // branch field, label radio and label field, and row 5 holds a spacer. The radios span
         // both columns; the table and fields sit in column 1.
-        _backing_centerPanel.setLayout(new GridLayoutManager(6, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
+        centerPanel.setLayout(new GridLayoutManager(6, 2, new Insets(0, 0, 0, 0), -1, -1, false, false));
         final Spacer spacer1 = new Spacer();
-        _backing_centerPanel.add(spacer1, new GridConstraints(5, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
-        final JRadioButton _backing_branchRadioButton = new JRadioButton();
-        this.branchRadioButton = _backing_branchRadioButton;
-        _backing_branchRadioButton.setSelected(true);
-        _backing_branchRadioButton.setText("Get files from the specified branch");
-        _backing_centerPanel.add(_backing_branchRadioButton, new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final TextFieldWithBrowseButton _backing_branchTextField = new TextFieldWithBrowseButton();
-        this.branchTextField = _backing_branchTextField;
-        _backing_centerPanel.add(_backing_branchTextField, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
-        final JRadioButton _backing_labelRadioButton = new JRadioButton();
-        this.labelRadioButton = _backing_labelRadioButton;
-        _backing_labelRadioButton.setText("Get files from the specified label");
-        _backing_centerPanel.add(_backing_labelRadioButton, new GridConstraints(3, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
-        final TextFieldWithBrowseButton _backing_labelTextField = new TextFieldWithBrowseButton();
-        this.labelTextField = _backing_labelTextField;
-        _backing_centerPanel.add(_backing_labelTextField, new GridConstraints(4, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
-        final FilteredTable _backing_repositoryViewer = new FilteredTable();
-        this.repositoryViewer = _backing_repositoryViewer;
-        _backing_centerPanel.add(_backing_repositoryViewer, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
+        centerPanel.add(spacer1, new GridConstraints(5, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_VERTICAL, 1, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
+        branchRadioButton = new JRadioButton();
+        branchRadioButton.setSelected(true);
+        branchRadioButton.setText("Get files from the specified branch");
+        centerPanel.add(branchRadioButton, new GridConstraints(1, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        branchTextField = new TextFieldWithBrowseButton();
+        centerPanel.add(branchTextField, new GridConstraints(2, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
+        labelRadioButton = new JRadioButton();
+        labelRadioButton.setText("Get files from the specified label");
+        centerPanel.add(labelRadioButton, new GridConstraints(3, 0, 1, 2, GridConstraints.ANCHOR_WEST, GridConstraints.FILL_NONE, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW, GridConstraints.SIZEPOLICY_FIXED, null, null, null));
+        labelTextField = new TextFieldWithBrowseButton();
+        centerPanel.add(labelTextField, new GridConstraints(4, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_HORIZONTAL, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_CAN_SHRINK, null, null, null));
+        repositoryViewer = new FilteredTable();
+        centerPanel.add(repositoryViewer, new GridConstraints(0, 1, 1, 1, GridConstraints.ANCHOR_CENTER, GridConstraints.FILL_BOTH, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, GridConstraints.SIZEPOLICY_CAN_SHRINK | GridConstraints.SIZEPOLICY_CAN_GROW | GridConstraints.SIZEPOLICY_WANT_GROW, null, null, null));
         final ButtonGroup buttonGroup1;
         buttonGroup1 = new ButtonGroup();
-        buttonGroup1.add(_backing_branchRadioButton);
-        buttonGroup1.add(_backing_labelRadioButton);
+        buttonGroup1.add(branchRadioButton);
+        buttonGroup1.add(labelRadioButton);
     }
 
     /**
