@@ -350,8 +350,7 @@ abstract public class VcsOperation
         {
             return "";
         }
-        String result = Localization.bind(aTextKey);
-        return result;
+        return Localization.bind(aTextKey);
     }
 
     private VcsException getVcsException(@NotNull PlasticException ex)
