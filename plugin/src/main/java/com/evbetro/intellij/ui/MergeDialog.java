@@ -109,7 +109,7 @@ public class MergeDialog extends DialogWrapper implements IFindMergeListener {
     closeButton.addActionListener(new ActionListener() {
       @Override
       public void actionPerformed(ActionEvent e) {
-        MergeDialog.this.close(1);
+        MergeDialog.this.close(DialogWrapper.CANCEL_EXIT_CODE);
         mController.dispose();
       }
     });
@@ -186,7 +186,7 @@ public class MergeDialog extends DialogWrapper implements IFindMergeListener {
         Localization.bind("ok"),
         Localization.bind("cancel"), null);
 
-    return confirmation != 0;
+    return confirmation != Messages.OK;
   }
 
   private void createUIComponents() {
