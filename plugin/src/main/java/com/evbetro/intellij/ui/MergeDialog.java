@@ -414,7 +414,7 @@ public class MergeDialog extends DialogWrapper implements IFindMergeListener {
     }
 
     @Override
-    public void Success(File file, int i) {
+    public void Success(File file, int returnValue) {
       if (file != null) {
         PlasticProgressIndicator.setText2(file.toString());
       }
