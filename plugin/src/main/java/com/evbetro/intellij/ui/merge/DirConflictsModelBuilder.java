@@ -59,7 +59,7 @@ public class DirConflictsModelBuilder {
 
         // Columns in display order: Title, Path, Tip and Status; the last three are empty for
         // placeholder rows.
-        ColumnInfo[] columns = new ColumnInfo[]{
+        return new ColumnInfo[]{
                 new ColumnInfo("Title") {
 
                     public Object valueOf(Object item) {
@@ -152,7 +152,6 @@ public class DirConflictsModelBuilder {
                     }
                 }
         };
-        return columns;
     }
 
     /**

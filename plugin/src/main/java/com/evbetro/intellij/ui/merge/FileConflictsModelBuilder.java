@@ -59,7 +59,7 @@ public class FileConflictsModelBuilder {
 
 
     public static ColumnInfo[] createColumns(final MergeController controller) {
-        ColumnInfo[] columns = new ColumnInfo[]{
+        return new ColumnInfo[]{
                 new ColumnInfo("Path") {
                     public Object valueOf(Object item) {
                         Object userObj = ((DefaultMutableTreeNode) item).getUserObject();
@@ -149,7 +149,6 @@ public class FileConflictsModelBuilder {
                     }
                 }
         };
-        return columns;
     }
 
     private static Icon getFileTypeIcon(String filePath) {
