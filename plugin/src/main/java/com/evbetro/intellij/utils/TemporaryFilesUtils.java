@@ -85,9 +85,9 @@ public class TemporaryFilesUtils
         final FilenameFilter filter = new PlasticTempFilesFilter();
         String[] children = tmpDir.list(filter);
 
-        for (String aChildren : children)
+        for (String child : children)
         {
-            deleteFile(new File(tmpDir, aChildren).getPath());
+            deleteFile(new File(tmpDir, child).getPath());
         }
     }
 
