@@ -158,10 +158,10 @@ public class PlasticVcsPanel
 
     private void enabledPlugin()
     {
-        boolean connectionStatus = mSettings.isEnabled();
+        boolean wasEnabled = mSettings.isEnabled();
         PlasticVcs.getInstance(mProject).setEnabled(mEnabledCheckBox.isSelected());
 
-        if (connectionStatus == true || mSettings.isEnabled() == true || !mEnabledCheckBox.isSelected())
+        if (wasEnabled == true || mSettings.isEnabled() == true || !mEnabledCheckBox.isSelected())
             return;
 
         Messages.showErrorDialog(mProject, Localization.bind("error.connection.withoutdetail"), Localization.bind("dialog.title.plastic"));
