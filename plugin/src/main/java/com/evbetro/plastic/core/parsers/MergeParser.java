@@ -36,7 +36,7 @@ public class MergeParser extends MachineReadableParser {
     private static final String CONTRIBUTORS_DESTINATION = "DST";
     private static final String CONTRIBUTORS_ANCESTOR = "BASE";
 
-    private static final String DIR_CONFLIT = "DIR_CONFLICT";
+    private static final String DIR_CONFLICT = "DIR_CONFLICT";
 
     private static final String ADD_MOVE_CONFLICT = "ADD_MV";
     private static final String CHANGE_DELETE_CONFLICT = "CHG_RM";
@@ -63,7 +63,7 @@ public class MergeParser extends MachineReadableParser {
 
     private static final String DELETE_DELETE_WARNING = "RM_RM_WARN";
     private static final String PATH_IN_CONFLICT_WARNING = "PATH_CONFLICT_WARN";
-    private static final String DISCARDED_OPERTAION_WARNING = "DIS_OP_WARN";
+    private static final String DISCARDED_OPERATION_WARNING = "DIS_OP_WARN";
 
     /**
      * Stays 0 when no STATUS line arrives or its value is not recognised.
@@ -130,7 +130,7 @@ public class MergeParser extends MachineReadableParser {
             return;
         }
 
-        if (DIR_CONFLIT.equals(fields[0])) {
+        if (DIR_CONFLICT.equals(fields[0])) {
             processDirConflict(fields, line);
             mReturnValue = 0;
             return;
@@ -143,7 +143,7 @@ public class MergeParser extends MachineReadableParser {
         }
 
         if (FILE_MODIFIED_ON_SOURCE.equals(fields[0])) {
-            processFileModifedOnSource(fields, line);
+            processFileModifiedOnSource(fields, line);
             mReturnValue = 0;
             return;
         }
@@ -166,7 +166,7 @@ public class MergeParser extends MachineReadableParser {
             return;
         }
 
-        if (DISCARDED_OPERTAION_WARNING.equals(fields[0])) {
+        if (DISCARDED_OPERATION_WARNING.equals(fields[0])) {
             processDiscardedWarning(fields, line);
             mReturnValue = 0;
             return;
@@ -246,7 +246,7 @@ public class MergeParser extends MachineReadableParser {
         }
     }
 
-    private void processFileModifedOnSource(
+    private void processFileModifiedOnSource(
             String[] fields, String line) throws PlasticException
     {
         if (fields.length != 5)
