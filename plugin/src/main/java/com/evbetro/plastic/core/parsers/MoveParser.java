@@ -123,7 +123,7 @@ public class MoveParser implements IOutputParser
         return mSource;
     }
 
-    public String getDestiantion()
+    public String getDestination()
     {
         return mDestination;
     }
