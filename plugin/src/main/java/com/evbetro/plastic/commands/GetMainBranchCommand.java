@@ -46,7 +46,7 @@ public class GetMainBranchCommand
     /**
      * Returns null before execute has run, and also when the query returned no branches.
      */
-    public BranchInfo getMainGranchInfo()
+    public BranchInfo getMainBranchInfo()
     {
         if (mResult == null)
         	return null;
