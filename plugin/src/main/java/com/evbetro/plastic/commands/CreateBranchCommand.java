@@ -85,16 +85,16 @@ public class CreateBranchCommand {
         if (mBaseType == CreateBranchBaseType.FROM_LAST_CS_ON_PARENT)
             return list;
 
-        String baseParamter = "";
+        String baseParameter = "";
 
         // Any base type other than FROM_LABEL, including unknown values, becomes --changeset=.
         if (mBaseType == CreateBranchBaseType.FROM_LABEL )
-            baseParamter += "--label=";
+            baseParameter += "--label=";
         else
-            baseParamter += "--changeset=";
+            baseParameter += "--changeset=";
 
-        baseParamter += mBaseSpec;
-        list.add(baseParamter);
+        baseParameter += mBaseSpec;
+        list.add(baseParameter);
 
         return list;
     }
