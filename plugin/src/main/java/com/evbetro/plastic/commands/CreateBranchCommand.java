@@ -73,8 +73,7 @@ public class CreateBranchCommand {
     }
 
     private String[] BuildParameters() {
-        ArrayList parameters = GetParametersList();
-        return ConvertToStringArray(parameters);
+        return ConvertToStringArray(GetParametersList());
     }
 
     private ArrayList GetParametersList() {
