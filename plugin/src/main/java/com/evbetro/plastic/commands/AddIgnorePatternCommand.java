@@ -54,6 +54,6 @@ public class AddIgnorePatternCommand {
         if (mMode == REMOVE_MODE)
             result.add("--remove");
 
-        return (String[])result.toArray(new String[result.size()]);
+        return result.toArray(new String[result.size()]);
     }
 }

@@ -36,7 +36,7 @@ public class BranchExplorerCommand {
         PlasticCommand cmd = new PlasticCommand(
                 61,
                 mWorkspaceInfo.getClientPath(),
-                (String[]) parameters.toArray(new String[parameters.size()]));
+                parameters.toArray(new String[parameters.size()]));
         try {
             PlasticShell.execute(cmd);
         } catch (PlasticException e) {
@@ -62,7 +62,7 @@ public class BranchExplorerCommand {
         PlasticCommand cmd = new PlasticCommand(
                 61,
                 mWorkspaceInfo.getClientPath(),
-                (String[]) parameters.toArray(new String[parameters.size()]));
+                parameters.toArray(new String[parameters.size()]));
         try {
             PlasticShell.execute(cmd);
         } catch (PlasticException e) {

@@ -33,7 +33,7 @@ public class GetWorkspaceStatusCommand
         PlasticCommand cmd = new PlasticCommand(
                 43,
                 mWorkspacePath,
-                (String[])parameters.toArray(new String[parameters.size()]));
+                parameters.toArray(new String[parameters.size()]));
         
         PlasticShell.execute(cmd);
 

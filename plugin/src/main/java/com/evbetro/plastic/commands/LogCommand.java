@@ -48,7 +48,7 @@ public class LogCommand
 
         PlasticCommand cmd = new PlasticCommand(45,
                 mWorkspaceInfo.getClientPath(),
-                (String[])parameters.toArray(new String[parameters.size()]));
+                parameters.toArray(new String[parameters.size()]));
 
         // Set before execution so that this run's output is split into records on these markers.
         cmd.setLineBounds("start@_@line", "new@_@line");
