@@ -72,7 +72,6 @@ public class PlasticEphemeralShell {
         prepareCommand(plasticCmd);
 
         boolean isCommandResultConsumed = false;
-        boolean consumeOutputRequired;
 
         try {
             writeInputLine(getCommandString(plasticCmd));
@@ -110,8 +109,7 @@ public class PlasticEphemeralShell {
         } finally {
             // If the loop ends by an exception before the result line arrives, the rest of the
             // output is drained so that the next command does not read it.
-            consumeOutputRequired = !isCommandResultConsumed;
-            cleanUpCommand(plasticCmd, consumeOutputRequired);
+            cleanUpCommand(plasticCmd, !isCommandResultConsumed);
         }
     }
 
