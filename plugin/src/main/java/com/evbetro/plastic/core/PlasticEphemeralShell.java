@@ -279,9 +279,7 @@ public class PlasticEphemeralShell {
                 }
 
                 PlasticLog.getPlasticLog().GetLogger().log(Level.FINEST, "Syncing...");
-                // This resolves to the private int overload, not Object.wait(long), so no monitor
-                // is needed.
-                wait(SHELL_WAITING_TIME_BETWEEN_RETRIES);
+                sleep(SHELL_WAITING_TIME_BETWEEN_RETRIES);
                 retryTime += SHELL_WAITING_TIME_BETWEEN_RETRIES;
             }
 
@@ -294,7 +292,7 @@ public class PlasticEphemeralShell {
         }
     }
 
-    private void wait(int milliseconds) {
+    private void sleep(int milliseconds) {
         try {
             Thread.sleep(milliseconds);
         } catch (InterruptedException e) {
@@ -337,7 +335,7 @@ public class PlasticEphemeralShell {
 
         int waitingTime = 0;
         while (waitingTime < MAX_END_SHELL_WAITING_TIME && isRunning()) {
-            wait(SHELL_WAITING_TIME_BETWEEN_RETRIES);
+            sleep(SHELL_WAITING_TIME_BETWEEN_RETRIES);
             waitingTime += SHELL_WAITING_TIME_BETWEEN_RETRIES;
         }
 
