@@ -101,11 +101,11 @@ public class PlasticShell {
             ArrayList commandOutput= new ArrayList();
             ArrayList errorOutput= new ArrayList();
 
-            File exePath= getExecutionDirFromPath(executionPath);
+            File executionDir= getExecutionDirFromPath(executionPath);
 
             try {
                 proc= Runtime.getRuntime().exec(
-                        (String[])cmd.toArray(new String[cmd.size()]), null, exePath);
+                        (String[])cmd.toArray(new String[cmd.size()]), null, executionDir);
             } catch (IOException ex) {
                 PlasticProcess.throwPlasticIOException(ex);
             }
