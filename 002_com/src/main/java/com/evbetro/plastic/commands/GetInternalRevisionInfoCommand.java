@@ -15,9 +15,9 @@ import java.util.ArrayList;
  */
 public class GetInternalRevisionInfoCommand
 {
-    public GetInternalRevisionInfoCommand(String configSpec)
+    public GetInternalRevisionInfoCommand(String path)
     {
-        mPath = configSpec;
+        mPath = path;
         mParser = new InternalRevInfoParser();
         mRevInfo = null;
     }
