@@ -19,8 +19,8 @@ public class PlasticBinaryContentRevision extends PlasticContentRevision impleme
     }
 
     PlasticBinaryContentRevision(Project project, FilePath filePath,
-                                 boolean isCurrent) {
-        super(project, filePath, isCurrent);
+                                 boolean isParent) {
+        super(project, filePath, isParent);
     }
 
     @Nullable

@@ -16,9 +16,9 @@ public class PlasticBinaryContentRevision extends PlasticContentRevision
       super( project, filePath, revisionNumber );
    }
 
-   PlasticBinaryContentRevision( Project project, FilePath filePath, boolean isCurrent )
+   PlasticBinaryContentRevision( Project project, FilePath filePath, boolean isParent )
    {
-      super( project, filePath, isCurrent);
+      super( project, filePath, isParent);
    }
 
    @Nullable

@@ -11,8 +11,8 @@ public class PlasticBinaryContentRevision
         implements BinaryContentRevision {
 
     public PlasticBinaryContentRevision(
-            Project project, FilePath filePath, boolean isCurrent) {
-        super(project, filePath, isCurrent);
+            Project project, FilePath filePath, boolean isParent) {
+        super(project, filePath, isParent);
     }
 
     @Override
