@@ -84,8 +84,7 @@ public class PlasticCachingContentRevision extends PlasticContentRevision
       FilePath file = VcsUtil.getFilePath( path, false);
       // Disk content skips both the cache and the binary check.
       if (useDiskContent) {
-         ContentRevision revision = CurrentContentRevision.create(file);
-         return revision;
+         return CurrentContentRevision.create(file);
       } else {
          // Binary files never use the attribute cache; they are always fetched as bytes.
          if( file.getFileType().isBinary()) {

@@ -122,8 +122,7 @@ public class PlasticContentRevision implements ContentRevision {
     @NotNull
     static ContentRevision createRevision( @NotNull String path ) {
         // Reads the current disk content, not a Plastic revision.
-        ContentRevision revision = CurrentContentRevision.create(VcsUtil.getFilePath(path, false));
-        return revision;
+        return CurrentContentRevision.create(VcsUtil.getFilePath(path, false));
     }
 
     @NotNull

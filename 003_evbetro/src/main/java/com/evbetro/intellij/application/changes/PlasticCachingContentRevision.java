@@ -85,8 +85,7 @@ public class PlasticCachingContentRevision extends PlasticContentRevision {
         FilePath file = VcsUtil.getFilePath(path, false);
         // Disk content wins over everything else, including the binary check and isParent.
         if (useDiskContent) {
-            ContentRevision revision = CurrentContentRevision.create(file);
-            return revision;
+            return CurrentContentRevision.create(file);
         }
         // Binary files never use the attribute cache.
         if (file.getFileType().isBinary()) {
