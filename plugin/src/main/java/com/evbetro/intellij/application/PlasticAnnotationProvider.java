@@ -65,9 +65,7 @@ public class PlasticAnnotationProvider implements AnnotationProvider {
 
         // The revision must be a non-null PlasticFileRevision. Any other value throws here.
         String revId = ((PlasticFileRevision) revision).getRevisionId();
-        FileAnnotation annotation = annotateFor(revId, file, wkInfo);
-
-        return annotation;
+        return annotateFor(revId, file, wkInfo);
     }
 
     @NotNull
@@ -80,8 +78,7 @@ public class PlasticAnnotationProvider implements AnnotationProvider {
         }
 
         // A null revision id makes the annotation use the working copy path.
-        FileAnnotation annotation = annotateFor(null, file, wkInfo);
-        return annotation;
+        return annotateFor(null, file, wkInfo);
     }
 
     private FileAnnotation annotateFor(

@@ -32,9 +32,7 @@ public class PlasticAnnotationInfo
             return null;
         }
 
-        AnnotatedLine annotatedLine = (AnnotatedLine) mAnnotationContent.get(lineNumber);
-
-        return annotatedLine;
+        return (AnnotatedLine) mAnnotationContent.get(lineNumber);
     }
 
     public int size() {
