@@ -5,6 +5,7 @@ import com.evbetro.intellij.application.annotation.PlasticAnnotationInfo;
 import com.evbetro.intellij.application.annotation.PlasticFileAnnotation;
 import com.evbetro.intellij.application.history.PlasticFileRevision;
 import com.evbetro.intellij.i18n.Localization;
+import com.evbetro.intellij.plastic.FStat;
 import com.evbetro.intellij.plastic.PlasticFile;
 import com.evbetro.intellij.plastic.PlasticSettings;
 import com.evbetro.plastic.commands.AnnotateCommand;
@@ -196,8 +197,7 @@ public class PlasticAnnotationProvider implements AnnotationProvider {
 
     private boolean isAddedFile(PlasticFile file) {
         try {
-            // 6 is the Plastic status code of an added item
-            return file.getFstat(mProject).getStatus() == 6;
+            return file.getFstat(mProject).getStatus() == FStat.STATUS_ADDED;
         }
         catch (VcsException e) {
             return false;

@@ -88,8 +88,8 @@ public class PlasticEditFileProvider  implements EditFileProvider {
             for (VirtualFile vFile : vFiles) {
                 FStat fStat = PlasticFile.create(vFile).getFstat(mProject);
 
-                // Status codes 1, 0 and 8 identify items that need no checkout.
-                if (fStat.getStatus() == 1 || fStat.getStatus() == 0 || fStat.getStatus() == 8 || !fStat.allowCheckout()) {
+                // Private, unknown and ignored items need no checkout.
+                if (fStat.getStatus() == FStat.STATUS_PRIVATE || fStat.getStatus() == FStat.STATUS_UNKNOWN || fStat.getStatus() == FStat.STATUS_IGNORED || !fStat.allowCheckout()) {
                     // The read-only flag is cleared here, and the file is left out of the result.
                     PlasticVcs.removeReadOnlyAttribute(vFile);
                     continue;
