@@ -242,7 +242,7 @@ public class PlasticChangeProvider implements ChangeProvider {
 			// On failure the error is only logged and this path contributes nothing. The other
 			// dirty paths are still queried.
 			List<ChangeInfo> changes =
-					GetChangesCommand.getChanges(path, 1023, mplasticEphemeralShell);
+					GetChangesCommand.getChanges(path, GetChangesCommand.FIND_ALL_CHANGES, mplasticEphemeralShell);
 
 			for (ChangeInfo file : changes) {
 				processFile(file.getPath(), file.getTypes(), status);

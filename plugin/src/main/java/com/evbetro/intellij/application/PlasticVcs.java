@@ -380,7 +380,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
         return;
       }
 
-      GetChangesCommand.getChanges(project.getBasePath(), 1023, plasticEphemeralShell);
+      GetChangesCommand.getChanges(project.getBasePath(), GetChangesCommand.FIND_ALL_CHANGES, plasticEphemeralShell);
     }
     catch(PlasticException ex) {
       logException(ex);
