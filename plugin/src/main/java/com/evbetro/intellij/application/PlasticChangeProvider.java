@@ -296,8 +296,7 @@ public class PlasticChangeProvider implements ChangeProvider {
 
 		// Only the first character is upper-cased. For example, "c:\src\A.java" becomes
 		// "C:\src\A.java". Forward-slash paths such as "c:/src" are returned unchanged.
-		String fixedPath = path.substring(0, 1).toUpperCase() + path.substring(1);
-		return fixedPath;
+		return path.substring(0, 1).toUpperCase() + path.substring(1);
 	}
 
 	private static boolean isWindowsAbsolutePath(@NotNull final String path) {
