@@ -31,7 +31,6 @@ import com.intellij.openapi.vcs.FilePath;
 import com.intellij.openapi.vcs.ProjectLevelVcsManager;
 import com.intellij.openapi.vcs.VcsException;
 import com.intellij.openapi.vcs.VcsKey;
-import com.intellij.openapi.vcs.VcsListener;
 import com.intellij.openapi.vcs.annotate.AnnotationProvider;
 import com.intellij.openapi.vcs.changes.ChangeProvider;
 import com.intellij.openapi.vcs.changes.VcsDirtyScopeManager;
@@ -336,7 +335,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
   private void registerVcsConfigurationChangeListener() {
     mProjectConnection.subscribe(
         ProjectLevelVcsManager.VCS_CONFIGURATION_CHANGED,
-        (VcsListener) this::checkBindings);
+        this::checkBindings);
   }
 
   /**
