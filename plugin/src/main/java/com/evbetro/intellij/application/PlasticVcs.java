@@ -583,13 +583,11 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
   public boolean hasBindedModules() {
     final boolean[] result = new boolean[1];
 
-    AbstractVcs plasticPlugin = this;
-
     ApplicationManager.getApplication().runReadAction(new Runnable() {
       @Override
       public void run() {
         VirtualFile[] modules = ProjectLevelVcsManager.getInstance(
-            PlasticVcs.this.myProject).getRootsUnderVcs(plasticPlugin);
+            PlasticVcs.this.myProject).getRootsUnderVcs(PlasticVcs.this);
 
         result[0] = (modules != null && modules.length > 0);
       }
