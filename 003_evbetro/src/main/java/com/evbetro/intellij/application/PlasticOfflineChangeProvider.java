@@ -163,34 +163,32 @@ public class PlasticOfflineChangeProvider
 
         @Override
         public boolean visitFile(@NotNull VirtualFile file) {
-            VirtualFile changedItem = file;
-
             // Entries from the operation log win over anything the IDE reports. A mapped
             // directory is still descended into, so its children are visited.
-            if (mChanges.get(changedItem) != null)
-                return changedItem.isDirectory();
+            if (mChanges.get(file) != null)
+                return file.isDirectory();
 
-            if (changedItem.isDirectory())
+            if (file.isDirectory())
                 return true;
 
             // A change the IDE already tracks is reused as it is.
             Change change =
-                    ChangeListManager.getInstance(mProject).getChange(changedItem);
+                    ChangeListManager.getInstance(mProject).getChange(file);
 
             if (change != null) {
                 mChanges.put(
-                        changedItem, new PlasticOfflineChange(changedItem, change));
+                        file, new PlasticOfflineChange(file, change));
                 return false;
             }
 
             // Both checks run before the test, so the recently-created entry is consumed even when
             // the file is also unversioned.
-            boolean wasPrivate = wasPrivate(changedItem);
-            boolean isRecentlyCreated = isRecentlyCreated(changedItem);
+            boolean wasPrivate = wasPrivate(file);
+            boolean isRecentlyCreated = isRecentlyCreated(file);
 
             // This entry has no Change, so applyChanges reports it as unversioned.
             if (wasPrivate || isRecentlyCreated)
-                mChanges.put(changedItem, new PlasticOfflineChange(changedItem));
+                mChanges.put(file, new PlasticOfflineChange(file));
             return false;
         }
 
