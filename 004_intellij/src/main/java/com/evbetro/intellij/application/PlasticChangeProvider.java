@@ -191,7 +191,7 @@ public class PlasticChangeProvider implements ChangeProvider
         {
             List<ChangeInfo> changes = GetChangesCommand.getChanges(
                     path,
-                    1023,
+                    GetChangesCommand.FIND_ALL_CHANGES,
                     getPlasticEphemeralShell());
 
             for (ChangeInfo file : changes)

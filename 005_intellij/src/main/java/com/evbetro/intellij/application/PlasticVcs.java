@@ -353,7 +353,7 @@ public class PlasticVcs extends AbstractVcs implements IProviderInfo {
             }
 
             GetChangesCommand.getChanges(
-                    project.getBasePath(), 1023, plasticEphemeralShell);
+                    project.getBasePath(), GetChangesCommand.FIND_ALL_CHANGES, plasticEphemeralShell);
         } catch (PlasticException ex) {
             logException(ex);
         }
