@@ -201,7 +201,7 @@ public class SelectRepositoryStep extends DialogWrapper implements Step {
     	return branchRadioButton.isSelected() ? mBranchInfo : null;
     }
     
-    private LabelInfo getSelectedLabeInfo() {
+    private LabelInfo getSelectedLabelInfo() {
     	return labelRadioButton.isSelected() ? mLabelInfo : null;
     }
     
@@ -283,7 +283,7 @@ public class SelectRepositoryStep extends DialogWrapper implements Step {
     	// Choices are stored only on Next, after they passed validation.
     	CheckoutFromVcsConfiguration.getInstance().setRepositoryInfo(getSelectedRepositoryInfo());
     	CheckoutFromVcsConfiguration.getInstance().setBranchInfo(getSelectedBranchInfo());
-    	CheckoutFromVcsConfiguration.getInstance().setLabelInfo(getSelectedLabeInfo());
+    	CheckoutFromVcsConfiguration.getInstance().setLabelInfo(getSelectedLabelInfo());
     }    
     
 

@@ -216,7 +216,7 @@ public class SelectRepositoryStep extends DialogWrapper implements Step {
         CheckoutFromVcsConfiguration.getInstance().setRepositoryInfo(getSelectedRepositoryInfo());
         CheckoutFromVcsConfiguration.getInstance().setBranchInfo(getSelectedBranchInfo());
         // Only the object for the selected mode is stored. The other is stored as null.
-        CheckoutFromVcsConfiguration.getInstance().setLabelInfo(getSelectedLabeInfo());
+        CheckoutFromVcsConfiguration.getInstance().setLabelInfo(getSelectedLabelInfo());
     }
 
     private RepositoryInfo getSelectedRepositoryInfo() {
@@ -235,7 +235,7 @@ public class SelectRepositoryStep extends DialogWrapper implements Step {
         return branchRadioButton.isSelected() ? mBranchInfo : null;
     }
 
-    private LabelInfo getSelectedLabeInfo() {
+    private LabelInfo getSelectedLabelInfo() {
         return labelRadioButton.isSelected() ? mLabelInfo : null;
     }
 

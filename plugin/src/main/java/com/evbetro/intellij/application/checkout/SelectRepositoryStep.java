@@ -94,7 +94,7 @@ public class SelectRepositoryStep extends CloneStep<SelectRepositoryStep.Context
         this.context = new Context(
                 this::getSelectedRepositoryInfo,
                 this::getSelectedBranchInfo,
-                this::getSelectedLabeInfo
+                this::getSelectedLabelInfo
         );
     }
 
@@ -207,7 +207,7 @@ public class SelectRepositoryStep extends CloneStep<SelectRepositoryStep.Context
     }
 
     @Nullable
-    private LabelInfo getSelectedLabeInfo() {
+    private LabelInfo getSelectedLabelInfo() {
         return labelRadioButton.isSelected() ? mLabelInfo : null;
     }
 
