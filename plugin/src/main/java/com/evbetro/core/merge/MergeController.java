@@ -193,7 +193,7 @@ public class MergeController
 	 * The conflict must be the same instance held by the current merge result. A conflict from an
 	 * earlier result is not found, and nothing happens.
 	 */
-	public void resolveCoflict(
+	public void resolveConflict(
 			final DirectoryConflict conflict,
 			final ActionsToResolveInfo resolveInfo)
 	{

@@ -43,6 +43,6 @@ public class ResolveDirectoryConflictAction implements Runnable {
         // Recorded before the resolution starts, so the table rebuilt when it ends shows it as
         // solved.
         mSolvedConflicts.add(mConflict, dialog.getResolveInfo());
-        mController.resolveCoflict(mConflict, dialog.getResolveInfo());
+        mController.resolveConflict(mConflict, dialog.getResolveInfo());
     }
 }
