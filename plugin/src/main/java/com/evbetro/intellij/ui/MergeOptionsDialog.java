@@ -179,7 +179,7 @@ public class MergeOptionsDialog extends DialogWrapper {
 
     @Override
     protected void doOKAction() {
-        setContibutor();
+        setContributor();
         setResolutionMethod();
         setAncestor();
 
@@ -206,7 +206,7 @@ public class MergeOptionsDialog extends DialogWrapper {
         }
     }
 
-    private void setContibutor() {
+    private void setContributor() {
         for (int i = 0; i < contributorsRadioButton.length; i++) {
             if (contributorsRadioButton[i].isSelected()) {
                 mMergeOptions.setContributors(i);
