@@ -29,7 +29,7 @@ public class CommandManager
         return "\"" + value.replace("\"", "\"\"") + "\"";
     }
 
-    public boolean needCheckConenction(int commandId)
+    public boolean needCheckConnection(int commandId)
     {
         return CONNECTION_CHECKED.contains(commandId);
     }

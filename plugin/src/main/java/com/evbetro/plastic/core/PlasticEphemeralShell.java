@@ -356,7 +356,7 @@ public class PlasticEphemeralShell {
 
         setExecutionDir(executionDir);
 
-        if (CommandManager.Get().needCheckConenction(command))
+        if (CommandManager.Get().needCheckConnection(command))
             checkConnection();
     }
 
