@@ -166,7 +166,7 @@ public class ActionAdd extends ActionBaseFile
                                                                                       // Status lookups are cached under the selection's
                                                                                       // common root while collecting. The finally block
                                                                                       // always turns the cache off.
-                                                                                      FStat.enabledCache(project, ActionUtils.getCommonVirtualFile(vFiles).getPath());
+                                                                                      FStat.enableCache(project, ActionUtils.getCommonVirtualFile(vFiles).getPath());
                                                                                       calculateFilesToProcess(vFiles, project, filesToAdd, checkedOutDirectories);
                                                                                   }
                                                                                   catch (VcsException ex)
@@ -177,7 +177,7 @@ public class ActionAdd extends ActionBaseFile
                                                                                   }
                                                                                   finally
                                                                                   {
-                                                                                      FStat.disabledCache();
+                                                                                      FStat.disableCache();
                                                                                   }
                                                                               }
                                                                           }, Localization.bind("collecting.items"), false, project);

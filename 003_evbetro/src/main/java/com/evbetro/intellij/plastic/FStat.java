@@ -207,10 +207,10 @@ public final class FStat
      * If Plastic is off or the command fails, the cache is left empty. Connection failures become
      * CancelOperationException; anything else becomes VcsException.
      */
-    public static void enabledCache(Project project, String basePath) throws VcsException
+    public static void enableCache(Project project, String basePath) throws VcsException
     {
         // Clearing first means a skipped or failed reload never leaves earlier statuses in place.
-        disabledCache();
+        disableCache();
 
         if (!PlasticSettings.getSettings(project).isEnabled())
             return;
@@ -222,13 +222,13 @@ public final class FStat
 
             PlasticShell.execute(cmd);
 
-            // Cache and expiry are published together under the lock, so disabledCache never sees
+            // Cache and expiry are published together under the lock, so disableCache never sees
             // one without the other.
             synchronized (mLock)
             {
                 mCache = ((GetStatusWithRevInfoParser) cmd.getParser()).getItemsStatuses();
                 // The Disposable does nothing; the alarm is only ever stopped through
-                // disabledCache.
+                // disableCache.
                 if (mGarbageAlarmCache == null)
                     mGarbageAlarmCache = new Alarm(Alarm.ThreadToUse.POOLED_THREAD, new Disposable() {
                         public void dispose() {
@@ -238,7 +238,7 @@ public final class FStat
                 // One-shot expiry that runs on a pooled thread and drops the cache.
                 mGarbageAlarmCache.addRequest(new Runnable() {
                     public void run() {
-                        disabledCache();
+                        disableCache();
                     }
                 }, CACHE_MAX_TIME);
             }
@@ -246,12 +246,12 @@ public final class FStat
         catch (PlasticConnectionException e)
         {
             PlasticVcs.getInstance(project).onConnectionError(e);
-            disabledCache();
+            disableCache();
             throw new CancelOperationException(e.getMessage());
         }
         catch (Exception ex)
         {
-            disabledCache();
+            disableCache();
             throw new VcsException(ex.getMessage());
         }
     }
@@ -259,7 +259,7 @@ public final class FStat
     /**
      * Idempotent: it clears the cache and cancels any pending expiry.
      */
-    public static void disabledCache()
+    public static void disableCache()
     {
         synchronized (mLock)
         {

@@ -143,12 +143,12 @@ public class ActionAdd extends ActionBaseFile {
                 try {
                     // The status cache is rooted at the common ancestor of the selection. The
                     // finally block turns it off even when the scan fails.
-                    FStat.enabledCache(project, ActionUtils.getCommonVirtualFile(vFiles).getPath());
+                    FStat.enableCache(project, ActionUtils.getCommonVirtualFile(vFiles).getPath());
                     calculateFilesToProcess(vFiles, project, filesToAdd, checkedOutDirectories);
                 } catch (VcsException ex) {
                     collectingExceptions.add(ex);
                 } finally {
-                    FStat.disabledCache();
+                    FStat.disableCache();
                 }
             }
         }, Localization.bind("collecting.items"), false, project);

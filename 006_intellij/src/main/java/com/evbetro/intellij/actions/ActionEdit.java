@@ -89,7 +89,7 @@ public class ActionEdit extends ActionBaseFile {
                 try {
                     // The status cache is rooted at the base path of the selection. The finally
                     // block always turns it off, even on failure.
-                    FStat.enabledCache(project, ActionUtils.getBasePath(vFiles));
+                    FStat.enableCache(project, ActionUtils.getBasePath(vFiles));
 
                     // Directories are expanded first, so their contents are included. They are
                     // then removed, so only files are checked out.
@@ -105,7 +105,7 @@ public class ActionEdit extends ActionBaseFile {
                 } catch (VcsException ex) {
                     collectingExceptions.add(ex);
                 } finally {
-                    FStat.disabledCache();
+                    FStat.disableCache();
                 }
             }
         }, Localization.bind("collecting.items"), false, project);

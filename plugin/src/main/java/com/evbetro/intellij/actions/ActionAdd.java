@@ -179,7 +179,7 @@ public class ActionAdd extends ActionBaseFile {
                             // The status cache covers the common ancestor of the selection. It is
                             // always disabled in finally so later status queries cannot read stale
                             // entries.
-                            FStat.enabledCache(
+                            FStat.enableCache(
                                     project,
                                     ActionUtils.getCommonVirtualFile(vFiles).getPath());
                             calculateFilesToProcess(
@@ -188,7 +188,7 @@ public class ActionAdd extends ActionBaseFile {
                         } catch (VcsException ex) {
                             collectingExceptions.add(ex);
                         } finally {
-                            FStat.disabledCache();
+                            FStat.disableCache();
                         }
                     }
                 },

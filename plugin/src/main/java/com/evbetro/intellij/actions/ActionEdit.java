@@ -103,7 +103,7 @@ public class ActionEdit extends ActionBaseFile {
                                                                                   PlasticProgressIndicator.setText(Localization.bind("collecting.items.edit"));
 
                                                                                   try {
-                                                                                      FStat.enabledCache(project,
+                                                                                      FStat.enableCache(project,
                                                                                               ActionUtils.getBasePath(vFiles));
                                                                                       VirtualFile[] filesToPreProcess = ActionUtils.getRecursiveResources(vFiles);
                                                                                       filesToPreProcess = ActionUtils.getResourcesWithoutDirectories(
@@ -119,7 +119,7 @@ public class ActionEdit extends ActionBaseFile {
                                                                                   } catch (VcsException ex) {
                                                                                       collectingExceptions.add(ex);
                                                                                   } finally {
-                                                                                      FStat.disabledCache();
+                                                                                      FStat.disableCache();
                                                                                   }
 
                                                                               }

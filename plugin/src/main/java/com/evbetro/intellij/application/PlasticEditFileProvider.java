@@ -83,7 +83,7 @@ public class PlasticEditFileProvider  implements EditFileProvider {
         try {
             // The FStat cache covers the common base path for the loop only. The finally block
             // turns it off even if a lookup throws.
-            FStat.enabledCache(mProject, ActionUtils.getBasePath(vFiles));
+            FStat.enableCache(mProject, ActionUtils.getBasePath(vFiles));
 
             for (VirtualFile vFile : vFiles) {
                 FStat fStat = PlasticFile.create(vFile).getFstat(mProject);
@@ -100,7 +100,7 @@ public class PlasticEditFileProvider  implements EditFileProvider {
 
             return result.toArray(new VirtualFile[0]);
         } finally {
-            FStat.disabledCache();
+            FStat.disableCache();
         }
     }
 

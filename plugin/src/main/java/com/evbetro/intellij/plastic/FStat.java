@@ -195,10 +195,10 @@ public final class FStat
    * the cache after CACHE_MAX_TIME. On failure the cache stays off and the error is rethrown, with
    * connection errors raised as CancelOperationException.
    */
-  public static void enabledCache(Project project, String basePath)
+  public static void enableCache(Project project, String basePath)
     throws VcsException
   {
-    disabledCache();
+    disableCache();
 
     if (!PlasticSettings.getSettings(project).isEnabled())
       return;
@@ -215,7 +215,7 @@ public final class FStat
       synchronized(mLock)
       {
        mCache = ((GetStatusWithRevInfoParser)cmd.getParser()).getItemsStatuses();
-       // The Disposable does nothing, so only disabledCache stops this alarm.
+       // The Disposable does nothing, so only disableCache stops this alarm.
        if (mGarbageAlarmCache == null)
          mGarbageAlarmCache = new Alarm(Alarm.ThreadToUse.POOLED_THREAD, new Disposable()
        {
@@ -230,7 +230,7 @@ public final class FStat
         {
           public void run()
           {
-            disabledCache();
+            disableCache();
           }
         }, CACHE_MAX_TIME);
       }
@@ -238,13 +238,13 @@ public final class FStat
     catch (PlasticConnectionException e)
     {
       PlasticVcs.getInstance(project).onConnectionError(e);
-      disabledCache();
+      disableCache();
 
       throw new CancelOperationException(e.getMessage());
     }
     catch(Exception ex)
     {
-      disabledCache();
+      disableCache();
       throw new VcsException(ex.getMessage());
     }
   }
@@ -252,7 +252,7 @@ public final class FStat
   /**
    * Safe to call repeatedly. It clears the map and cancels the pending expiry, if any.
    */
-  public static void disabledCache()
+  public static void disableCache()
   {
     synchronized(mLock)
     {
