@@ -52,7 +52,7 @@ public class ActionAdd extends ActionBaseFile
         // Filter the files/directories that should be added
         final ArrayList<VirtualFile> filesToAdd = new ArrayList<VirtualFile>();
         final ArrayList<VirtualFile> checkedOutDirectories = new ArrayList<VirtualFile>();
-        collectingFiles(vFiles, project, filesToAdd, checkedOutDirectories);
+        collectFiles(vFiles, project, filesToAdd, checkedOutDirectories);
 
         // Filled before the empty check, so the caller refreshes whatever was collected even when
         // nothing is added.
@@ -151,7 +151,7 @@ public class ActionAdd extends ActionBaseFile
     /**
      * Fills both lists under a modal, non-cancellable progress and blocks until done.
      */
-    private void collectingFiles(   @NotNull VirtualFile[] vFiles,
+    private void collectFiles(   @NotNull VirtualFile[] vFiles,
                                     @NotNull final Project project,
                                     @NotNull final List<VirtualFile> filesToAdd,
                                     @NotNull final List<VirtualFile> checkedOutDirectories) throws VcsException

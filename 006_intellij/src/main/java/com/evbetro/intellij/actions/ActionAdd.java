@@ -42,7 +42,7 @@ public class ActionAdd extends ActionBaseFile {
         ArrayList<VirtualFile> checkedOutDirectories = new ArrayList<VirtualFile>();
         // Fills both lists. Both go into filesToRefresh so the local file system reloads them
         // after the add.
-        collectingFiles(vFiles, project, filesToAdd, checkedOutDirectories);
+        collectFiles(vFiles, project, filesToAdd, checkedOutDirectories);
         filesToRefresh.addAll(filesToAdd);
         filesToRefresh.addAll(checkedOutDirectories);
 
@@ -129,7 +129,7 @@ public class ActionAdd extends ActionBaseFile {
         }
     }
 
-    private void collectingFiles(@NotNull final VirtualFile[] vFiles,
+    private void collectFiles(@NotNull final VirtualFile[] vFiles,
             @NotNull final Project project, @NotNull final List<VirtualFile> filesToAdd, @NotNull final List<VirtualFile> checkedOutDirectories) throws VcsException {
         List<VcsException> collectingExceptions = new ArrayList<VcsException>();
         // Runs synchronously under a progress dialog that cannot be cancelled (false). run()

@@ -31,7 +31,7 @@ public class ActionEdit extends ActionBaseFile {
             throws VcsException {
         // filesToRefresh receives exactly the files that allow checkout. The returned array holds
         // the same files, so every file checked out is also refreshed.
-        VirtualFile[] filesToCheckout = collectingFiles(vFiles, project, filesToRefresh);
+        VirtualFile[] filesToCheckout = collectFiles(vFiles, project, filesToRefresh);
         // False only when no file qualified. In that case an info message is shown and no checkout
         // runs.
         if(!checkActionEnabled(filesToCheckout)){
@@ -78,7 +78,7 @@ public class ActionEdit extends ActionBaseFile {
     }
 
     @NotNull
-    private VirtualFile[] collectingFiles(@NotNull final VirtualFile[] vFiles, @NotNull final Project project, @NotNull final List<VirtualFile> filesToRefresh)
+    private VirtualFile[] collectFiles(@NotNull final VirtualFile[] vFiles, @NotNull final Project project, @NotNull final List<VirtualFile> filesToRefresh)
             throws VcsException {
         List<VcsException> collectingExceptions = new ArrayList<VcsException>();
         ProgressManager.getInstance().runProcessWithProgressSynchronously(new Runnable() {

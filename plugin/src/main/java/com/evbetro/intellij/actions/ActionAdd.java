@@ -59,7 +59,7 @@ public class ActionAdd extends ActionBaseFile {
         ArrayList<VirtualFile> filesToAdd = new ArrayList<VirtualFile>();
         ArrayList<VirtualFile> checkedOutDirectories = new ArrayList<VirtualFile>();
 
-        collectingFiles(vFiles, project, filesToAdd, checkedOutDirectories);
+        collectFiles(vFiles, project, filesToAdd, checkedOutDirectories);
 
         // Both lists go into the refresh list before the early returns below. The base class still
         // refreshes them on disk when nothing is added or the add fails.
@@ -158,7 +158,7 @@ public class ActionAdd extends ActionBaseFile {
      * The work runs under a modal progress that cannot be cancelled. A VcsException cannot escape
      * the Runnable, so it is captured and the first one is rethrown once the progress ends.
      */
-    private void collectingFiles(
+    private void collectFiles(
             @NotNull final VirtualFile[] vFiles,
             @NotNull final Project project,
             @NotNull final List<VirtualFile> filesToAdd,

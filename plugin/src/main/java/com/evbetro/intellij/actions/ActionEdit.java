@@ -33,7 +33,7 @@ public class ActionEdit extends ActionBaseFile {
             @NotNull final List<VirtualFile> filesToRefresh) throws VcsException {
         // The returned array is the whole of filesToRefresh after collecting. The base class
         // passes an empty list, so it holds only the files that allow checkout.
-        VirtualFile[] filesToCheckout = collectingFiles(vFiles, project, filesToRefresh);
+        VirtualFile[] filesToCheckout = collectFiles(vFiles, project, filesToRefresh);
 
         // An empty result shows an information dialog instead of running an empty checkout.
         if (!checkActionEnabled(filesToCheckout)) {
@@ -92,7 +92,7 @@ public class ActionEdit extends ActionBaseFile {
      * rethrown after the progress ends. The status cache is always disabled in finally.
      */
     @NotNull
-    private VirtualFile[] collectingFiles(
+    private VirtualFile[] collectFiles(
             @NotNull final VirtualFile[] vFiles, @NotNull final Project project,
             @NotNull final List<VirtualFile> filesToRefresh) throws VcsException {
         final List<VcsException> collectingExceptions =
